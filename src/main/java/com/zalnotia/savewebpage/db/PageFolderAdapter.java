@@ -1,0 +1,74 @@
+package com.zalnotia.savewebpage.db;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zalnotia.savewebpage.MainActivity;
+import com.zalnotia.savewebpage.R;
+
+import java.util.List;
+
+/**
+ * Lists folders in a single simple layout. Tapping one passes this adapter's folderId and the
+ * tapped folder's id to movePages.
+ */
+public class PageFolderAdapter extends RecyclerView.Adapter<PageFolderAdapter.PageFolderViewHolder> {
+
+    private List<PageItem> items;
+    private Context context;
+    private PageDatabase store;
+    private long folderId;
+
+    public class PageFolderViewHolder extends RecyclerView.ViewHolder {
+        private TextView folderTitle;
+        private TextView pageCountText;
+        public View rowView;
+        PageFolderViewHolder(View av) {
+            super(av);
+            this.rowView = av;
+            this.folderTitle = av.findViewById(R.id.folderTitle);
+            this.pageCountText = av.findViewById(R.id.folderPageCount);
+        }
+    }
+    public PageFolderAdapter(List<PageItem> pages, Context context, long folderId, PageDatabase store) {
+        this.items = pages;
+        this.context = context;
+        this.folderId = folderId;
+        this.store = store;
+    }
+    @Override
+    public int getItemCount() {
+        return this.items.size();
+    }
+    /**
+     * The context is cast only here, on click, so it must be a MainActivity by then or the cast
+     * throws ClassCastException.
+     */
+    private void openFolder (long id) {
+        ((MainActivity) this.context).movePages(this.folderId, id);
+    }
+    @Override
+    public void onBindViewHolder(PageFolderViewHolder holder, int position) {
+        int pos = holder.f();
+        final PageItem p =  this.items.get(pos);
+        holder.folderTitle.setText(p.getTitle());
+        // Queries the store on every bind. The count is shown bare, without the bracket strings
+        // the list adapter adds.
+        String pageCountNum = String.valueOf(store.countPages(p.getItemId(), 2, ""));
+        holder.pageCountText.setText(pageCountNum);
+        holder.rowView.setOnClickListener(v -> {
+            openFolder(p.getItemId());
+        });
+    }
+    @Override
+    public PageFolderViewHolder onCreateViewHolder(ViewGroup parent, int type) {
+        View v = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.item_folder_simple, parent, false);
+        return new PageFolderViewHolder(v);
+    }
+}
