@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity {
             // itemType 1 is a folder. Querying with a folder's id returns the items whose parent
             // is that folder, and those are flattened in turn.
             if (item.getItemType() == 1) {
-                List<PageItem> childList = pageStore.queryPages(item.getItemId(), sortColumn, sortOrder, "", isFolderList);
+                List<PageItem> childList = pageStore.queryPages(item.getItemId(), sortColumn, sortOrder, "", true);
                 flattenPages(childList, resultList);
             }
         }
@@ -239,7 +239,7 @@ public class MainActivity extends AppCompatActivity {
                 // Single delete: the item itself first, then its whole subtree.
                 deleteList.add(page);
 
-                List<PageItem> childList = pageStore.queryPages(page.getItemId(), sortColumn, sortOrder, "", isFolderList);
+                List<PageItem> childList = pageStore.queryPages(page.getItemId(), sortColumn, sortOrder, "", true);
                 flattenPages(childList, deleteList);
                 for (PageItem item : deleteList) {
                     if (item.getLocalPath() != null) {

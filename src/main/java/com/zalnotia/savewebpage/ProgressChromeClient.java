@@ -14,6 +14,6 @@ class ProgressChromeClient extends WebChromeClient {
     @Override
     public void onProgressChanged(WebView webView, int progress) {
         // WebView reports progress as 0 to 100, matching the bar's default range.
-        activity.progressBar.setProgress(progress);
+        activity.progressIndicator.setProgress(progress);
     }
 }

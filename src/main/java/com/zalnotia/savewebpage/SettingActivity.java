@@ -33,8 +33,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
 
-import b.a.a.a.c_2;
-import b.a.a.e;
+import com.flask.colorpicker.ColorPickerView;
+import com.flask.colorpicker.builder.ColorPickerDialogBuilder;
 
 import com.zalnotia.savewebpage.util.ActivityTheme;
 import com.zalnotia.savewebpage.util.CommonUtils;
@@ -242,8 +242,8 @@ public class SettingActivity extends AppCompatActivity{
             // そうでなければ指定したディレクトリに保存
             else{
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.a(R.string.setting_backup_local_desc_for_minor);
-                builder.c(R.string.common_ok, (dialog, which) -> {
+                builder.setMessage(R.string.setting_backup_local_desc_for_minor);
+                builder.setPositiveButton(R.string.common_ok, (dialog, which) -> {
                     // DBをバックアップする
                     File dbFile = new File(sdBackupDir, fileName);
 
@@ -251,7 +251,7 @@ public class SettingActivity extends AppCompatActivity{
                         Toast.makeText(ctx, R.string.setting_backup_succeeded, Toast.LENGTH_LONG).show();
                     }
                 });
-                builder.c();
+                builder.show();
             }
         }
     }
@@ -425,11 +425,11 @@ public class SettingActivity extends AppCompatActivity{
     private void showPermissionDeniedDialog()
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.b(R.string.dialog_storage_permission_again_title);
-        builder.a(R.string.dialog_storage_permission_again_message);
-        builder.c(R.string.common_ok, (dialog, which) -> openAppSettings());
-        builder.a(R.string.common_cancel, (dialog, which) -> dialog.dismiss());
-        builder.c();
+        builder.setTitle(R.string.dialog_storage_permission_again_title);
+        builder.setMessage(R.string.dialog_storage_permission_again_message);
+        builder.setPositiveButton(R.string.common_ok, (dialog, which) -> openAppSettings());
+        builder.setNegativeButton(R.string.common_cancel, (dialog, which) -> dialog.dismiss());
+        builder.show();
     }
 
     /**
@@ -514,10 +514,10 @@ public class SettingActivity extends AppCompatActivity{
         urlEditText.setText(url);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.b(R.string.setting_dialog_homepage_title);
-        builder.b(dialogView);
+        builder.setTitle(R.string.setting_dialog_homepage_title);
+        builder.setView(dialogView);
 
-        builder.c(R.string.common_ok, (dialog, which) -> {
+        builder.setPositiveButton(R.string.common_ok, (dialog, which) -> {
             String inputTitle = titleEditText.getText().toString();
             String inputUrl = urlEditText.getText().toString();
 
@@ -538,7 +538,7 @@ public class SettingActivity extends AppCompatActivity{
         });
         // Removing both keys makes every read fall back to the rc_google_name and rc_google_url
         // resources, which matches the text set here.
-        builder.b(R.string.setting_dialog_homepage_set_default, (dialog, which) ->{
+        builder.setNeutralButton(R.string.setting_dialog_homepage_set_default, (dialog, which) ->{
             homePageTitleText.setText(R.string.rc_google_name);
             homePageUrlText.setText(R.string.rc_google_url);
 
@@ -547,9 +547,9 @@ public class SettingActivity extends AppCompatActivity{
                     .remove(getResources().getString(R.string.settingHomePageTitle))
                     .remove(getResources().getString(R.string.settingHomePageUrl)).apply();
         });
-        builder.a(R.string.common_cancel, (dialog, which) ->{dialog.dismiss();});
+        builder.setNegativeButton(R.string.common_cancel, (dialog, which) ->{dialog.dismiss();});
 
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -564,9 +564,9 @@ public class SettingActivity extends AppCompatActivity{
         qualityEditText.setText(String.valueOf(imageQuality));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.b(dialogView);
+        builder.setView(dialogView);
 
-        builder.c(R.string.common_ok, ((dialog, which) -> {
+        builder.setPositiveButton(R.string.common_ok, ((dialog, which) -> {
             String inputStr = qualityEditText.getText().toString();
 
             // 未入力チェック
@@ -600,9 +600,9 @@ public class SettingActivity extends AppCompatActivity{
             // SharePreferenceに保存
             prefs.edit().putInt(getResources().getString(R.string.settingImageQuality), inputQuality).apply();
         }));
-        builder.a(R.string.common_cancel, (dialog, which) ->{dialog.dismiss();});
+        builder.setNegativeButton(R.string.common_cancel, (dialog, which) ->{dialog.dismiss();});
 
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -612,17 +612,17 @@ public class SettingActivity extends AppCompatActivity{
      */
     private void showColorPicker(String colorKey, int colorValue)
     {
-        c_2 colorPickerDialog = c_2.a(this);
-        colorPickerDialog.a(getResources().getString(R.string.setting_color_dialog_title));
-        colorPickerDialog.b(colorValue);
-        colorPickerDialog.a(e.a_2.CIRCLE);
-        colorPickerDialog.a(12);
-        colorPickerDialog.a(colorSelected -> Log.d("ColorPicker:" , "color selected"));
-        colorPickerDialog.a(R.string.common_ok ,(dialog, selectedColor, allColors) -> applyThemeColor(selectedColor, colorKey, false));
+        ColorPickerDialogBuilder colorPickerDialog = ColorPickerDialogBuilder.with(this);
+        colorPickerDialog.setTitle(getResources().getString(R.string.setting_color_dialog_title));
+        colorPickerDialog.initialColor(colorValue);
+        colorPickerDialog.wheelType(ColorPickerView.WHEEL_TYPE.CIRCLE);
+        colorPickerDialog.density(12);
+        colorPickerDialog.setOnColorSelectedListener(colorSelected -> Log.d("ColorPicker:" , "color selected"));
+        colorPickerDialog.setPositiveButton(R.string.common_ok ,(dialog, selectedColor, allColors) -> applyThemeColor(selectedColor, colorKey, false));
         // The 0 is never stored for the three known keys, because resetToDefault makes
         // applyThemeColor replace it with colorPrimary or colorWhite.
-        colorPickerDialog.a(R.string.setting_color_dialog_set_default, (dialog, selectedColor) -> applyThemeColor(0, colorKey, true));
-        colorPickerDialog.a().show();
+        colorPickerDialog.setNegativeButton(R.string.setting_color_dialog_set_default, (dialog, selectedColor) -> applyThemeColor(0, colorKey, true));
+        colorPickerDialog.build().show();
     }
 
     /**
@@ -646,6 +646,7 @@ public class SettingActivity extends AppCompatActivity{
             footerWebViewLayout.setBackgroundColor(newColor);
             bookmarkMenuLayout.setBackgroundColor(newColor);
             recommendMenuLayout.setBackgroundColor(newColor);
+            findViewById(R.id.footerMenuSetting).setBackgroundColor(newColor);
         }
         if(colorKey.equals(colorTextKey))
         {

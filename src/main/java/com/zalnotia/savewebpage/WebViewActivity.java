@@ -29,10 +29,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.l;
-import androidx.appcompat.app.m;
-import androidx.appcompat.widget.da;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.app.ActivityCompat;
 
 import com.zalnotia.savewebpage.db.Bookmark;
 import com.zalnotia.savewebpage.db.PageDatabase;
@@ -56,9 +57,9 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class WebViewActivity extends m {
+public class WebViewActivity extends AppCompatActivity {
     private final int permissionRequestCode = 1000;
-    private l dialog;
+    private AlertDialog dialog;
     private PageDatabase archiveStore;
     private long pageId;
     private String pageUrl;
@@ -283,7 +284,7 @@ public class WebViewActivity extends m {
         // An empty result array counts as a denial. When the check below returns false, a dialog
         // offering the app settings is shown; otherwise only a toast.
         if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-            boolean shouldShowRequest = androidx.core.app.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            boolean shouldShowRequest = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
             if (!shouldShowRequest) {
                 showPermissionRationale();
@@ -402,31 +403,31 @@ public class WebViewActivity extends m {
         View rootView = LayoutInflater.from(context).inflate(R.layout.dialog_input_url, null, false);
         final EditText inputUrlEdit = rootView.findViewById(R.id.inputUrlEdit);
         inputUrlEdit.setText(currentUrl);
-        l.a_2 builder = new l.a_2(activity);
-        builder.b(R.string.webview_dialog_input_url_title);
-        builder.b(rootView);
-        builder.c(R.string.common_ok, (dialog, id) -> {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(R.string.webview_dialog_input_url_title);
+        builder.setView(rootView);
+        builder.setPositiveButton(R.string.common_ok, (dialog, id) -> {
             String url = inputUrlEdit.getText().toString().trim();
             webView.loadUrl(url);
         });
-        builder.a(R.string.common_cancel, (dialog, id) -> {
+        builder.setNegativeButton(R.string.common_cancel, (dialog, id) -> {
             dialog.dismiss();
         });
-        dialog = builder.c();
+        dialog = builder.show();
     }
 
     private void showPermissionRationale() {
         if (activity.isFinishing()) return;
-        l.a_2 builder = new l.a_2(activity);
-        builder.b(R.string.dialog_storage_permission_again_title);
-        builder.a(R.string.dialog_storage_permission_again_message);
-        builder.c(R.string.common_ok, (dialog, id) -> {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(R.string.dialog_storage_permission_again_title);
+        builder.setMessage(R.string.dialog_storage_permission_again_message);
+        builder.setPositiveButton(R.string.common_ok, (dialog, id) -> {
             openAppSettings();
         });
-        builder.a(R.string.common_cancel, (dialog, id) -> {
+        builder.setNegativeButton(R.string.common_cancel, (dialog, id) -> {
             dialog.dismiss();
         });
-        dialog = builder.c();
+        dialog = builder.show();
     }
 
     @SuppressLint("InflateParams")
@@ -436,13 +437,13 @@ public class WebViewActivity extends m {
         // is never closed normally.
         prefs.edit().putBoolean(getResources().getString(R.string.isFirstWebView), false).apply();
         View rootView = LayoutInflater.from(context).inflate(R.layout.dialog_web_view_desc, null, false);
-        l.a_2 builder = new l.a_2(activity);
-        builder.b(R.string.webview_dialog_how_to_title);
-        builder.b(rootView);
-        builder.a(R.string.common_ok, (dialog, id) -> {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(R.string.webview_dialog_how_to_title);
+        builder.setView(rootView);
+        builder.setNegativeButton(R.string.common_ok, (dialog, id) -> {
             dialog.dismiss();
         });
-        dialog = builder.c();
+        dialog = builder.show();
     }
 
     /**
@@ -596,7 +597,7 @@ public class WebViewActivity extends m {
             }
             PageFile pageFile = new PageFile();
             pageFile.setFileName(fileName);
-            Bitmap bitmap = captureFullPage(webView, fullPage, false);
+            Bitmap bitmap = captureFullPage(webView, !fullPage, false);
             if (bitmap == null) {
                 hideProgress();
                 return;
@@ -767,9 +768,9 @@ public class WebViewActivity extends m {
     }
 
     private void showSubMenu(View view) {
-        da popupMenu = new da(context, view);
-        popupMenu.a(R.menu.webview_sub_menu);
-        popupMenu.a(item -> {
+        PopupMenu popupMenu = new PopupMenu(context, view);
+        popupMenu.inflate(R.menu.webview_sub_menu);
+        popupMenu.setOnMenuItemClickListener(item -> {
             if (item.getItemId() == R.id.webSubMenuFullScreen) {
                 enterFullScreen();
             }
@@ -819,20 +820,20 @@ public class WebViewActivity extends m {
             }
             return false;
         });
-        popupMenu.c();
+        popupMenu.show();
         MenuItem item;
         // One item is always disabled. On a live page there is no saved page to reopen, so "open
         // web URL" is off; on a saved page, bookmarking is off.
         if (useCurrentUrl) {
-            item = popupMenu.a().findItem(R.id.webSubMenuOpenWebUrl);
+            item = popupMenu.getMenu().findItem(R.id.webSubMenuOpenWebUrl);
         } else {
-            item = popupMenu.a().findItem(R.id.webSubMenuBookmark);
+            item = popupMenu.getMenu().findItem(R.id.webSubMenuBookmark);
         }
         item.setEnabled(false);
         // Without a current URL there is nothing to bookmark or to store as the home page.
         if (currentUrl == null) {
-            popupMenu.a().findItem(R.id.webSubMenuBookmark).setEnabled(false);
-            popupMenu.a().findItem(R.id.webSubMenuSetHomepage).setEnabled(false);
+            popupMenu.getMenu().findItem(R.id.webSubMenuBookmark).setEnabled(false);
+            popupMenu.getMenu().findItem(R.id.webSubMenuSetHomepage).setEnabled(false);
         }
     }
 

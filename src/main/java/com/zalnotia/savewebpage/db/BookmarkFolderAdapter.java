@@ -54,7 +54,7 @@ public class BookmarkFolderAdapter extends RecyclerView.Adapter<BookmarkFolderAd
     }
     @Override
     public void onBindViewHolder(BookmarkFolderViewHolder holder, int position) {
-        int pos = holder.f();
+        int pos = holder.getAdapterPosition();
         final Bookmark b = this.items.get(pos);
         holder.folderTitle.setText(b.getTitle());
         // Queries the store on every bind. The count is shown bare, without the bracket strings

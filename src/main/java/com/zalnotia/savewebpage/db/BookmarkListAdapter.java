@@ -168,7 +168,7 @@ public class BookmarkListAdapter extends RecyclerView.Adapter<BookmarkListAdapte
     public void onBindViewHolder(BookmarkViewHolder holder, int position) {
         // The menu handlers below keep pos as it was at bind time, which is why moves and removals
         // rebind every row.
-        int pos = holder.f();
+        int pos = holder.getAdapterPosition();
         int itemType = getItemViewType(pos);
         final Bookmark b = this.items.get(pos);
         if (itemType == R.layout.item_bookmark) {

@@ -54,7 +54,7 @@ public class PageFolderAdapter extends RecyclerView.Adapter<PageFolderAdapter.Pa
     }
     @Override
     public void onBindViewHolder(PageFolderViewHolder holder, int position) {
-        int pos = holder.f();
+        int pos = holder.getAdapterPosition();
         final PageItem p =  this.items.get(pos);
         holder.folderTitle.setText(p.getTitle());
         // Queries the store on every bind. The count is shown bare, without the bracket strings

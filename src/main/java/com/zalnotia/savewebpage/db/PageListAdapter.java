@@ -189,7 +189,7 @@ public class PageListAdapter extends RecyclerView.Adapter<PageListAdapter.PageVi
     @Override
     public void onBindViewHolder(PageViewHolder holder, int position) {
         // The handlers below keep pos as it was at bind time.
-        int pos = holder.f();
+        int pos = holder.getAdapterPosition();
         int itemType = getItemViewType(pos);
         final PageItem p =  this.items.get(pos);
         // A long press turns selection mode on for every row, selects this item and rebinds all
