@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.PopupMenu;
 import org.robolectric.RuntimeEnvironment;
 
 import com.zalnotia.savewebpage.db.PageDatabase;
@@ -20,6 +21,9 @@ import com.zalnotia.savewebpage.db.PageFile;
 import com.zalnotia.savewebpage.db.PageItem;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -128,5 +132,26 @@ final class TestSupport {
         item.setDataSize(title.length() + 13);
         store.insertPage(item);
         return store.getPageByFileName(fileName);
+    }
+
+    /**
+     * Robolectric does not track androidx's PopupMenu: with @Config(shadows = TestSupport.LastPopup.class)
+     * the last one shown is kept, and choose() picks an item of it as a tap would.
+     */
+    @Implements(PopupMenu.class)
+    public static class LastPopup {
+        static PopupMenu last;
+        @RealObject
+        PopupMenu real;
+
+        @Implementation
+        protected void show() {
+            last = real;
+        }
+    }
+
+    static void choose(int itemId) {
+        LastPopup.last.getMenu().performIdentifierAction(itemId, 0);
+        settle();
     }
 }
