@@ -261,7 +261,7 @@ public class MainActivity extends AppCompatActivity {
                         folderCountLabel.setText(String.valueOf(folderCount));
                     }
 
-                    int pageCount = pageStore.countPages(page.getTimestamp(), 0, "");
+                    int pageCount = isFolderList ? pageStore.countPages(page.getTimestamp(), 0, "") : pageAdapter.getItemCount();
                     pageCountLabel.setText(String.valueOf(pageCount));
 
                     hideProgress();
@@ -406,6 +406,7 @@ public class MainActivity extends AppCompatActivity {
         Intent intent = new Intent();
         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         intent.setData(Uri.fromParts("package", getApplicationContext().getPackageName(), null));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         getApplicationContext().startActivity(intent);
     }
 

@@ -944,6 +944,7 @@ public class WebViewActivity extends AppCompatActivity {
         // permission that was refused.
         Uri uri = Uri.fromParts("package", getApplicationContext().getPackageName(), null);
         intent.setData(uri);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         getApplicationContext().startActivity(intent);
     }
 }
