@@ -495,18 +495,18 @@ public class WebViewActivity extends AppCompatActivity {
                     Bitmap bitmap2;
                     int scrollPos = webView.getScrollY();
                     // When the visible window would run past the bitmap's bottom edge, the crop
-                    // start is moved to the bitmap height. An exception from the crop lands in the
-                    // outer catch, which returns null.
+                    // moves up to end at that edge; a page shorter than the window is kept whole.
+                    int cropHeight = Math.min(webView.getMeasuredHeight(), bitmap.getHeight());
                     if (webView.getMeasuredHeight() + scrollPos > bitmap.getHeight()) {
-                        scrollPos = bitmap.getHeight();
+                        scrollPos = bitmap.getHeight() - cropHeight;
                     }
                     if (!square) {
                         // The crop starts at the current scroll offset, so scroll mode keeps only
                         // what is on screen: viewport height, or a width-by-width square when
                         // square is set.
-                        bitmap2 = Bitmap.createBitmap(bitmap, 0, scrollPos, bitmap.getWidth(), webView.getMeasuredHeight());
+                        bitmap2 = Bitmap.createBitmap(bitmap, 0, scrollPos, bitmap.getWidth(), cropHeight);
                     } else {
-                        bitmap2 = Bitmap.createBitmap(bitmap, 0, scrollPos, bitmap.getWidth(), bitmap.getWidth());
+                        bitmap2 = Bitmap.createBitmap(bitmap, 0, scrollPos, bitmap.getWidth(), Math.min(bitmap.getWidth(), bitmap.getHeight() - scrollPos));
                     }
                     return bitmap2;
                 }

@@ -60,7 +60,7 @@ public class WebViewTest {
     /** The host's web engine as a loaded page gives it: load callbacks, history, size, drawing, archive. */
     @Implements(WebView.class)
     public static class LoadedPage extends ShadowWebView {
-        static final int CONTENT_HEIGHT = 1000;
+        static int contentHeight;
         static final float SCALE = 2f;
         @RealObject
         WebView page;
@@ -83,7 +83,7 @@ public class WebViewTest {
 
         @Implementation
         protected int getContentHeight() {
-            return CONTENT_HEIGHT;
+            return contentHeight;
         }
 
         @Implementation
@@ -118,6 +118,7 @@ public class WebViewTest {
     @Before
     public void setUp() throws Exception {
         store = freshStore();
+        LoadedPage.contentHeight = 1000;
         set(R.string.isFirstWebView, false);
     }
 
@@ -254,7 +255,7 @@ public class WebViewTest {
         set(R.string.settingImageIsAutoMinimise, false);
         set(R.string.settingImageQuality, 90);
         WebView view = web(open("https://size.example/"));
-        int fullHeight = (int) (LoadedPage.CONTENT_HEIGHT * LoadedPage.SCALE);
+        int fullHeight = (int) (LoadedPage.contentHeight * LoadedPage.SCALE);
         File image = save("image.example", R.id.saveImageButton);
         File capture = save("capture.example", R.id.saveCaptureButton);
         Bitmap shot = bitmap(Files.readAllBytes(image.toPath()));
@@ -282,6 +283,15 @@ public class WebViewTest {
         shot = bitmap(Files.readAllBytes(save("mini.example", R.id.saveCaptureButton).toPath()));
         assertEquals((int) (view.getWidth() / LoadedPage.SCALE), shot.getWidth());
         assertEquals((int) (fullHeight / LoadedPage.SCALE), shot.getHeight());
+
+        // A page shorter than the view is kept whole, and so is the capture's thumbnail.
+        LoadedPage.contentHeight = 100;
+        for (String host : new String[]{"short.example", "shortcapture.example"}) {
+            File file = save(host, host.startsWith("short.") ? R.id.saveImageButton : R.id.saveCaptureButton);
+            assertEquals(100, bitmap(Files.readAllBytes(file.toPath())).getHeight());
+            assertNotNull(store.getPageByFileName(file.getName()).getThumbnail());
+            assertEquals(app().getString(R.string.common_save_done), toast());
+        }
     }
 
     @Test
@@ -366,7 +376,7 @@ public class WebViewTest {
         WebView page = web(floating);
         View wrap = floating.findViewById(R.id.webViewButtonsWrap);
         float density = floating.getResources().getDisplayMetrics().density;
-        page.scrollTo(0, (int) (LoadedPage.CONTENT_HEIGHT * LoadedPage.SCALE) - page.getHeight());
+        page.scrollTo(0, (int) (LoadedPage.contentHeight * LoadedPage.SCALE) - page.getHeight());
         assertEquals((int) (150 * density), ((ViewGroup.MarginLayoutParams) wrap.getLayoutParams()).bottomMargin);
         page.scrollTo(0, 10);
         assertEquals((int) (45 * density), ((ViewGroup.MarginLayoutParams) wrap.getLayoutParams()).bottomMargin);
