@@ -65,9 +65,9 @@ final class TestSupport {
         return activity;
     }
 
-    /** Runs the main looper until worker threads that post to it have finished. */
+    /** Runs the main looper until worker threads that post to it have finished (5 s at most). */
     static void settle() {
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < 500 && (i < 20 || appWorking()); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);
@@ -76,6 +76,12 @@ final class TestSupport {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean appWorking() {
+        Thread self = Thread.currentThread();
+        return Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> e.getKey() != self
+                && java.util.Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().startsWith("com.zalnotia.savewebpage")));
     }
 
     static AlertDialog dialog() {
