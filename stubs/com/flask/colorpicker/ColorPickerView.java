@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 
 public class ColorPickerView extends LinearLayout {
 
-    public enum WHEEL_TYPE { FLOWER, CIRCLE }
+    public enum WHEEL_TYPE { CIRCLE }
 
     private int selectedColor;
     private final Integer[] allColors;
