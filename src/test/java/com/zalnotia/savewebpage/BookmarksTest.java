@@ -29,6 +29,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -176,6 +177,21 @@ public class BookmarksTest {
         assertEquals("Beta two,Alpha", titles(activity));
         assertEquals("Beta two,Alpha", stored(0));
         assertEquals("", stored(trips));
+    }
+
+    /** Each move is followed by opening the screen again, which reads the list back from the database. */
+    @Test
+    public void customOrderIsKeptWhenTheListIsReloadedAfterEachMove() {
+        mark("Oak", 0, 100, 0);
+        mark("Pine", 0, 200, 0);
+        mark("Yew", 0, 300, 0);
+        BookmarkActivity activity = openBookmarks();
+        for (String move : new String[] {"Pine up", "Oak up", "Yew up", "Oak up", "Yew up", "Pine down", "Yew down"}) {
+            String[] m = move.split(" ");
+            menu(activity, Arrays.asList(titles(activity).split(",")).indexOf(m[0]), m[1].equals("up") ? R.id.pageListUp : R.id.pageListDown);
+            activity = openBookmarks();
+        }
+        assertEquals("Pine,Yew,Oak", titles(activity));
     }
 
     @Test

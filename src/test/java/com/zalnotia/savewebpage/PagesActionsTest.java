@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestSupport.LastPopup.class)
@@ -155,6 +156,19 @@ public class PagesActionsTest {
         menu(activity, 2, 0);
         assertFalse(LastPopup.last.getMenu().findItem(R.id.pageListUp).isEnabled());
         assertFalse(LastPopup.last.getMenu().findItem(R.id.pageListDown).isEnabled());
+    }
+
+    /** Each move is followed by Home, which reads the list back from the database. */
+    @Test
+    public void customOrderIsKeptWhenTheListIsReloadedAfterEachMove() throws Exception {
+        for (String title : new String[] {"Oak", "Pine", "Yew"}) savePage(store, title, "https://example.org/" + title, 0, title + ".mht");
+        MainActivity activity = launch();
+        for (String move : new String[] {"Pine up", "Oak up", "Yew up", "Oak up", "Yew up", "Pine down", "Yew down"}) {
+            String[] m = move.split(" ");
+            menu(activity, Arrays.asList(titles(activity).split(",")).indexOf(m[0]), m[1].equals("up") ? R.id.pageListUp : R.id.pageListDown);
+            click(activity, R.id.folderRootHome);
+        }
+        assertEquals("Pine,Yew,Oak", titles(activity));
     }
 
     @Test

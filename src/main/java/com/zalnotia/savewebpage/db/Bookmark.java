@@ -12,10 +12,6 @@ public class Bookmark {
 	private int viewCount;
 	private String title;
 	private String url;
-	/**
-	 * Stored in the INTEGER order_num column and read back with getInt, so a fractional value
-	 * comes back without its fraction.
-	 */
 	private float orderNum;
 	private long folderNum;
 	private int isFolder;

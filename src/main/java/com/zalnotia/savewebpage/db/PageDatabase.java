@@ -340,7 +340,7 @@ public class PageDatabase extends SQLiteOpenHelper {
 				page.setThumbnail(cursor.getBlob(cursor.getColumnIndex(PAGE_THUMBNAIL)));
 				page.setPageType(cursor.getInt(cursor.getColumnIndex(PAGE_PAGE_TYPE)));
 				page.setLocalPath(cursor.getString(cursor.getColumnIndex(PAGE_FILENAME)));
-				page.setSortKey(cursor.getInt(cursor.getColumnIndex(PAGE_ORDER)));
+				page.setSortKey(cursor.getFloat(cursor.getColumnIndex(PAGE_ORDER)));
 				page.setTimestamp(cursor.getLong(cursor.getColumnIndex(PAGE_FOLDER_NUM)));
 				page.setItemType(cursor.getInt(cursor.getColumnIndex(PAGE_IS_FOLDER)));
 				page.setDataSize(cursor.getLong(cursor.getColumnIndex(PAGE_DATA_SIZE)));
@@ -385,7 +385,7 @@ public class PageDatabase extends SQLiteOpenHelper {
 				bookmark.setViewCount(cursor.getInt(cursor.getColumnIndex(BOOKMARK_VIEW_COUNT)));
 				bookmark.setTitle(cursor.getString(cursor.getColumnIndex(BOOKMARK_TITLE)));
 				bookmark.setUrl(cursor.getString(cursor.getColumnIndex(BOOKMARK_URL)));
-				bookmark.setOrderNum(cursor.getInt(cursor.getColumnIndex(BOOKMARK_ORDER)));
+				bookmark.setOrderNum(cursor.getFloat(cursor.getColumnIndex(BOOKMARK_ORDER)));
 				bookmark.setFolderNum(cursor.getLong(cursor.getColumnIndex(BOOKMARK_FOLDER_NUM)));
 				bookmark.setIsFolder(cursor.getInt(cursor.getColumnIndex(BOOKMARK_IS_FOLDER)));
 				bookmarks.add(bookmark);
@@ -475,7 +475,7 @@ public class PageDatabase extends SQLiteOpenHelper {
 				page.setThumbnail(cursor.getBlob(cursor.getColumnIndex(PAGE_THUMBNAIL)));
 				page.setPageType(cursor.getInt(cursor.getColumnIndex(PAGE_PAGE_TYPE)));
 				page.setLocalPath(cursor.getString(cursor.getColumnIndex(PAGE_FILENAME)));
-				page.setSortKey(cursor.getInt(cursor.getColumnIndex(PAGE_ORDER)));
+				page.setSortKey(cursor.getFloat(cursor.getColumnIndex(PAGE_ORDER)));
 				page.setTimestamp(cursor.getLong(cursor.getColumnIndex(PAGE_FOLDER_NUM)));
 				page.setItemType(cursor.getInt(cursor.getColumnIndex(PAGE_IS_FOLDER)));
 				page.setDataSize(cursor.getLong(cursor.getColumnIndex(PAGE_DATA_SIZE)));
@@ -507,7 +507,7 @@ public class PageDatabase extends SQLiteOpenHelper {
 				bookmark.setViewCount(cursor.getInt(cursor.getColumnIndex(BOOKMARK_VIEW_COUNT)));
 				bookmark.setTitle(cursor.getString(cursor.getColumnIndex(BOOKMARK_TITLE)));
 				bookmark.setUrl(cursor.getString(cursor.getColumnIndex(BOOKMARK_URL)));
-				bookmark.setOrderNum(cursor.getInt(cursor.getColumnIndex(BOOKMARK_ORDER)));
+				bookmark.setOrderNum(cursor.getFloat(cursor.getColumnIndex(BOOKMARK_ORDER)));
 				bookmark.setFolderNum(cursor.getLong(cursor.getColumnIndex(BOOKMARK_FOLDER_NUM)));
 				bookmark.setIsFolder(cursor.getInt(cursor.getColumnIndex(BOOKMARK_IS_FOLDER)));
 				pages.add(bookmark);
@@ -557,7 +557,7 @@ public class PageDatabase extends SQLiteOpenHelper {
 			bookmark.setViewCount(cursor.getInt(cursor.getColumnIndex(BOOKMARK_VIEW_COUNT)));
 			bookmark.setTitle(cursor.getString(cursor.getColumnIndex(BOOKMARK_TITLE)));
 			bookmark.setUrl(cursor.getString(cursor.getColumnIndex(BOOKMARK_URL)));
-			bookmark.setOrderNum(cursor.getInt(cursor.getColumnIndex(BOOKMARK_ORDER)));
+			bookmark.setOrderNum(cursor.getFloat(cursor.getColumnIndex(BOOKMARK_ORDER)));
 			bookmark.setFolderNum(cursor.getLong(cursor.getColumnIndex(BOOKMARK_FOLDER_NUM)));
 			bookmark.setIsFolder(cursor.getInt(cursor.getColumnIndex(BOOKMARK_IS_FOLDER)));
 		}
@@ -587,7 +587,7 @@ public class PageDatabase extends SQLiteOpenHelper {
 			page.setThumbnail(cursor.getBlob(cursor.getColumnIndex(PAGE_THUMBNAIL)));
 			page.setPageType(cursor.getInt(cursor.getColumnIndex(PAGE_PAGE_TYPE)));
 			page.setLocalPath(cursor.getString(cursor.getColumnIndex(PAGE_FILENAME)));
-			page.setSortKey(cursor.getInt(cursor.getColumnIndex(PAGE_ORDER)));
+			page.setSortKey(cursor.getFloat(cursor.getColumnIndex(PAGE_ORDER)));
 			page.setTimestamp(cursor.getLong(cursor.getColumnIndex(PAGE_FOLDER_NUM)));
 			page.setItemType(cursor.getInt(cursor.getColumnIndex(PAGE_IS_FOLDER)));
 			page.setDataSize(cursor.getLong(cursor.getColumnIndex(PAGE_DATA_SIZE)));
@@ -621,7 +621,7 @@ public class PageDatabase extends SQLiteOpenHelper {
 			page.setThumbnail(cursor.getBlob(cursor.getColumnIndex(PAGE_THUMBNAIL)));
 			page.setPageType(cursor.getInt(cursor.getColumnIndex(PAGE_PAGE_TYPE)));
 			page.setLocalPath(cursor.getString(cursor.getColumnIndex(PAGE_FILENAME)));
-			page.setSortKey(cursor.getInt(cursor.getColumnIndex(PAGE_ORDER)));
+			page.setSortKey(cursor.getFloat(cursor.getColumnIndex(PAGE_ORDER)));
 			page.setTimestamp(cursor.getLong(cursor.getColumnIndex(PAGE_FOLDER_NUM)));
 			page.setItemType(cursor.getInt(cursor.getColumnIndex(PAGE_IS_FOLDER)));
 			page.setDataSize(cursor.getLong(cursor.getColumnIndex(PAGE_DATA_SIZE)));
