@@ -45,6 +45,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.nio.channels.Channels;
 import java.nio.channels.FileChannel;
 import java.nio.channels.ReadableByteChannel;
@@ -275,16 +276,12 @@ public class SettingActivity extends AppCompatActivity{
             // 保存元DBファイルが存在する場合、DBをdbFileに保存する
             if (currentDB.exists()) {
 
-                // 各ファイルチャンネルオブジェクト取得
-                FileChannel src = new FileInputStream(currentDB).getChannel();
-                FileChannel dst = new FileOutputStream(dbFile).getChannel();
-
-                // 転送
-                dst.transferFrom(src, 0, src.size());
-
-                // チャンネルクローズ
-                src.close();
-                dst.close();
+                // 各ファイルチャンネルオブジェクト取得 (closed by the try, also when the transfer fails)
+                try (FileChannel src = new FileInputStream(currentDB).getChannel();
+                     FileChannel dst = new FileOutputStream(dbFile).getChannel()) {
+                    // 転送
+                    dst.transferFrom(src, 0, src.size());
+                }
                 return true;
             }
             // 保存元DBファイルが存在しない
@@ -350,19 +347,19 @@ public class SettingActivity extends AppCompatActivity{
                 return;
             }
 
-            FileOutputStream fileOutputStream =
+            try (FileOutputStream fileOutputStream =
                     new FileOutputStream(pfd.getFileDescriptor());
-
-            FileInputStream dbStream = new FileInputStream(file);
-            // The copy goes in 1024-byte pieces until read stops returning a positive count. A
-            // 3000-byte file goes out as 1024, 1024 and 952 bytes.
-            byte[] buff = new byte[1024];
-            int len = 0;
-            while ((len = dbStream.read(buff)) > 0) {
-                fileOutputStream.write(buff, 0, len);
+                 FileInputStream dbStream = new FileInputStream(file)) {
+                // The copy goes in 1024-byte pieces until read stops returning a positive count. A
+                // 3000-byte file goes out as 1024, 1024 and 952 bytes.
+                byte[] buff = new byte[1024];
+                int len = 0;
+                while ((len = dbStream.read(buff)) > 0) {
+                    fileOutputStream.write(buff, 0, len);
+                }
+            } finally {
+                pfd.close();
             }
-            fileOutputStream.close();
-            pfd.close();
 
             Toast.makeText(ctx, R.string.setting_backup_succeeded, Toast.LENGTH_LONG).show();
         } catch (FileNotFoundException e) {
@@ -394,16 +391,12 @@ public class SettingActivity extends AppCompatActivity{
             // 保存元DBファイルが存在する場合、DBをdbFileに保存する
             if (currentDB.exists()) {
 
-                // 各ファイルチャンネルオブジェクト取得
-                FileChannel src = new FileInputStream(currentDB).getChannel();
-                FileChannel dst = new FileOutputStream(dbFile).getChannel();
-
-                // 転送
-                dst.transferFrom(src, 0, src.size());
-
-                // チャンネルクローズ
-                src.close();
-                dst.close();
+                // 各ファイルチャンネルオブジェクト取得 (closed by the try, also when the transfer fails)
+                try (FileChannel src = new FileInputStream(currentDB).getChannel();
+                     FileChannel dst = new FileOutputStream(dbFile).getChannel()) {
+                    // 転送
+                    dst.transferFrom(src, 0, src.size());
+                }
 
                 return true;
             }
@@ -998,16 +991,14 @@ public class SettingActivity extends AppCompatActivity{
 
                         // File contents copy
                         try{
-                            // A resolved path is copied only when the file reports itself
-                            // writable. Otherwise nothing is copied and the restore counts as
-                            // failed.
-                            if(source.canWrite())
+                            // A resolved path is copied only when the file can be read.
+                            // Otherwise nothing is copied and the restore counts as failed.
+                            if(source.canRead())
                             {
-                                FileChannel src = new FileInputStream(source).getChannel();
-                                FileChannel dst = new FileOutputStream(dest).getChannel();
-                                dst.transferFrom(src, 0, src.size());
-                                src.close();
-                                dst.close();
+                                try (FileChannel src = new FileInputStream(source).getChannel();
+                                     FileChannel dst = new FileOutputStream(dest).getChannel()) {
+                                    dst.transferFrom(src, 0, src.size());
+                                }
                                 isSuccess.set(true);
                             }
                         }
@@ -1026,30 +1017,28 @@ public class SettingActivity extends AppCompatActivity{
                             e.printStackTrace();
                         }
 
-                        // Do load
-                        FileOutputStream destStream;
+                        // Do load: the database file is opened without being emptied, and is cut
+                        // to the copied length only once the stream has given bytes, so a stream
+                        // that fails to open or gives nothing leaves it as it was.
+                        RandomAccessFile destStream;
                         try {
-                            destStream = new FileOutputStream(dest);
+                            destStream = new RandomAccessFile(dest, "rw");
                             FileChannel dst = destStream.getChannel();
                             try{
                                 // 最大256MBずつ転送する
                                 ReadableByteChannel src2 = Channels.newChannel(in);
-                                int size = in.available();
-                                // The chunk size comes from available(). When it reports 0,
-                                // nothing is copied and isSuccess stays false, so the failure
-                                // toast is shown.
-                                if(size != 0)
+                                // available() may report 0 for a provider's stream that has data,
+                                // so each transfer asks for up to 4 << 26 bytes (256 MiB) and the
+                                // next one starts where it ended. The loop stops at the first
+                                // transferFrom call that moves no bytes.
+                                long mod = 4 << 26;
+                                long pos = 0, moved;
+                                while((moved = dst.transferFrom(src2, pos, mod)) > 0) {
+                                    pos += moved;
+                                }
+                                if(pos != 0)
                                 {
-                                    // 4 << 26 is 268,435,456 bytes (256 MiB), so mod is the
-                                    // smaller of that and the size. A 10,000,000-byte source gives
-                                    // mod = 10,000,000, and a 300,000,000-byte one gives mod =
-                                    // 268,435,456. The loop stops at the first transferFrom call
-                                    // that moves no bytes.
-                                    long mod = Math.min(4 << 26, size);
-                                    long pos = 0;
-                                    while(dst.transferFrom(src2, pos, mod) > 0) {
-                                        pos += mod;
-                                    }
+                                    dst.truncate(pos);
                                     isSuccess.set(true);
                                 }
                             }
@@ -1058,6 +1047,7 @@ public class SettingActivity extends AppCompatActivity{
                             }
                             finally {
                                 destStream.close();
+                                if (in != null) in.close();
                             }
                         } catch (IOException e) {
                             e.printStackTrace();

@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowParcelFileDescriptor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -266,6 +267,25 @@ public class SettingsTest {
             List<Bookmark> restored = store.queryBookmarks(0, "order_num", "DESC", "", true);
             assertEquals(1, restored.size());
             assertEquals("Kept", restored.get(0).getTitle());
+
+            // A picked stream that reports no bytes available is restored all the same; one that
+            // can't be read leaves the database as it was.
+            store.insertBookmark(later);
+            byte[] before = Files.readAllBytes(live.toPath());
+            Uri gone = Uri.parse("content://picker.example/gone"), picked = Uri.parse("content://picker.example/backup");
+            shadowOf(app().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(Files.readAllBytes(backup.toPath())) {
+                @Override
+                public synchronized int available() {
+                    return 0;
+                }
+            });
+            for (Uri uri : new Uri[]{gone, picked}) {
+                click(activity, R.id.restoreDbFromLocal);
+                shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri));
+                settle();
+                assertEquals(key(uri == gone ? R.string.setting_restore_failed : R.string.setting_restore_succeeded), toast());
+                assertArrayEquals(uri == gone ? before : Files.readAllBytes(backup.toPath()), Files.readAllBytes(live.toPath()));
+            }
 
             ComponentName drive = new ComponentName("com.google.android.apps.docs", "com.google.android.apps.docs.Launcher");
             shadowOf(app().getPackageManager()).addActivityIfNotPresent(drive);
