@@ -191,8 +191,10 @@ public class WebViewActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                String fromData = new String(data);
-                webView.loadData(fromData, "application/x-webarchive-xml", "utf-8");
+                if (data != null) {
+                    String fromData = new String(data);
+                    webView.loadData(fromData, "application/x-webarchive-xml", "utf-8");
+                }
             } else {
                 webView.loadUrl(url);
             }
@@ -324,7 +326,7 @@ public class WebViewActivity extends AppCompatActivity {
         new Thread(() -> activity.runOnUiThread(() -> {
             File dir = Environment.getExternalStoragePublicDirectory(getString(R.string.app_dir_name) + "/" + getString(R.string.page_dir_name) + "/");
             if (!dir.exists()) {
-                if (dir.mkdir()) {
+                if (dir.mkdirs()) {
                     Log.d("MY_DEBUG", "Make Dir Success");
                 }
             }
@@ -340,8 +342,8 @@ public class WebViewActivity extends AppCompatActivity {
             String fileName = dateStr + "-" + host + ".mht";
             File savePathName = new File(dir, fileName);
             // With autoname false the path is used as the exact file name. The callback gets the
-            // saved path, or null when writing fails, and runs later on the UI thread, after the
-            // lines following this call.
+            // saved path, or null when writing fails, and runs later on the UI thread; the
+            // progress stays until it ends the save.
             webView.saveWebArchive(savePathName.toString(), false, value -> {
                 if (value == null) {
                     hideProgress();
@@ -379,9 +381,9 @@ public class WebViewActivity extends AppCompatActivity {
                 // not its length in bytes.
                 item.setDataSize(archiveValue.length());
                 archiveStore.insertPage(item);
+                hideProgress();
+                Toast.makeText(this, R.string.common_save_done, Toast.LENGTH_SHORT).show();
             });
-            hideProgress();
-            Toast.makeText(this, R.string.common_save_done, Toast.LENGTH_SHORT).show();
         })).start();
     }
 
@@ -591,7 +593,7 @@ public class WebViewActivity extends AppCompatActivity {
             String fileName = dateStr + "-" + host + ".jpg";
             File saveFilePath = new File(saveFileDir, fileName);
             if (!saveFileDir.exists()) {
-                if (saveFileDir.mkdir()) {
+                if (saveFileDir.mkdirs()) {
                     Log.d("MY_DEBUG", "Make Dir Success");
                 }
             }
@@ -852,13 +854,13 @@ public class WebViewActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns null when the URL cannot be parsed.
+     * Returns an empty host when the URL cannot be parsed (e.g. about:blank).
      */
     public String getHost2(String url) {
         try {
             return new URL(url).getHost();
         } catch (MalformedURLException e) {
-            return null;
+            return "";
         }
     }
 

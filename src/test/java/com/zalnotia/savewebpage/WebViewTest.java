@@ -44,6 +44,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -61,6 +62,7 @@ public class WebViewTest {
     @Implements(WebView.class)
     public static class LoadedPage extends ShadowWebView {
         static int contentHeight;
+        static boolean diskFull;
         static final float SCALE = 2f;
         @RealObject
         WebView page;
@@ -106,10 +108,12 @@ public class WebViewTest {
             }
         }
 
+        /** With diskFull the write fails and, as the engine does, null is handed back. */
         @Implementation
         protected void saveWebArchive(String path, boolean autoname, ValueCallback<String> callback) throws Exception {
-            Files.write(new File(path).toPath(), ("MIME-Version: 1.0\r\n\r\n<html><title>" + getTitle() + "</title></html>").getBytes());
-            new Handler(Looper.getMainLooper()).post(() -> callback.onReceiveValue(path));
+            boolean written = !diskFull;
+            if (written) Files.write(new File(path).toPath(), ("MIME-Version: 1.0\r\n\r\n<html><title>" + getTitle() + "</title></html>").getBytes());
+            new Handler(Looper.getMainLooper()).post(() -> callback.onReceiveValue(written ? path : null));
         }
     }
 
@@ -119,6 +123,7 @@ public class WebViewTest {
     public void setUp() throws Exception {
         store = freshStore();
         LoadedPage.contentHeight = 1000;
+        LoadedPage.diskFull = false;
         set(R.string.isFirstWebView, false);
     }
 
@@ -236,6 +241,12 @@ public class WebViewTest {
 
     @Test
     public void savesPageAsArchiveIntoPageFolderAndDatabaseWithThumbnail() throws Exception {
+        // A write that fails says so, and only that.
+        LoadedPage.diskFull = true;
+        click(open("https://news.example/"), R.id.savePageButton);
+        assertEquals(app().getString(R.string.common_save_failed), toast());
+        assertFalse(ShadowToast.showedToast(app().getString(R.string.common_save_done)));
+        LoadedPage.diskFull = false;
         File file = save("news.example", R.id.savePageButton);
         String title = "Title of https://news.example/";
         String text = new String(Files.readAllBytes(file.toPath()));
@@ -273,6 +284,9 @@ public class WebViewTest {
             assertEquals(file.length(), data.length);
         }
         assertTrue(pagesShown().containsAll(List.of("Title of https://image.example/", "Title of https://capture.example/")));
+        // A page whose URL has no host is saved under the date alone.
+        click(open("about:blank"), R.id.saveImageButton);
+        saved("-.jpg");
 
         set(R.string.settingImageQuality, 10);
         File low = save("low.example", R.id.saveCaptureButton);
