@@ -861,11 +861,13 @@ public class MainActivity extends AppCompatActivity {
         checkStoragePermission();
 
         // A share or view intent that launched the activity goes through the same path as later
-        // intents.
-        onNewIntent(getIntent());
+        // intents. A screen recreated from saved state (e.g. rotated) is no new launch.
+        if (savedInstanceState == null) {
+            onNewIntent(getIntent());
 
-        // Increment app launch count
-        incrementLaunchCount();
+            // Increment app launch count
+            incrementLaunchCount();
+        }
     }
 
     @Override
@@ -922,8 +924,8 @@ public class MainActivity extends AppCompatActivity {
             if (bundle == null) return;
             Object sharedObj = bundle.get(Intent.EXTRA_TEXT);
             if (sharedObj == null) return;
-            // EXTRA_TEXT has to be a String for this cast.
-            String pageURL = (String) sharedObj;
+            // EXTRA_TEXT may be styled text (a CharSequence), so it is read as its plain text.
+            String pageURL = sharedObj.toString();
 
             // Only http and https text opens in the web view; any other text gets a toast.
             if (pageURL.startsWith("http://") || pageURL.startsWith("https://")) {

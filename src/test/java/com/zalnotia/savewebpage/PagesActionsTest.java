@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.text.SpannableString;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -262,6 +263,8 @@ public class PagesActionsTest {
         Intent web = sent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "https://example.org/x"));
         assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("https://example.org/x", web.getStringExtra("PAGE_URL"));
+        web = sent(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, new SpannableString("https://example.org/styled")));
+        assertEquals("https://example.org/styled", web.getStringExtra("PAGE_URL"));
 
         assertNull(sent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "just words")));
         assertEquals(app().getString(R.string.main_notice_not_url), toast());
