@@ -8,6 +8,7 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -16,6 +17,7 @@ import android.text.SpannableString;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Arrays;
 
@@ -137,13 +140,20 @@ public class PagesActionsTest {
         PageItem p1 = savePage(store, "P1", "https://example.org/1", 0, "1.mht");
         PageItem p2 = savePage(store, "P2", "https://example.org/2", 0, "2.mht");
         PageItem p3 = savePage(store, "P3", "https://example.org/3", 0, "3.mht");
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        p3.setThumbnail(jpeg.toByteArray());
+        store.updatePage(p3.getItemId(), p3);
         activity = launch();
         assertEquals("F,P3,P2,P1", titles(activity));
 
         menu(activity, 3, R.id.pageListUp);
         assertEquals("F,P3,P1,P2", titles(activity));
+        assertNotNull(((ImageView) activity.findViewById(R.id.pageList).findViewById(R.id.pageThumb)).getDrawable());
         menu(activity, 1, R.id.pageListDown);
         assertEquals("F,P1,P3,P2", titles(activity));
+        // Rows are rebound in place; the thumbnail goes with P3 and leaves P1's row.
+        assertNull(((ImageView) activity.findViewById(R.id.pageList).findViewById(R.id.pageThumb)).getDrawable());
         assertTrue(store.getPage(p1.getItemId()).getSortKey() > store.getPage(p3.getItemId()).getSortKey());
         assertTrue(store.getPage(p3.getItemId()).getSortKey() > store.getPage(p2.getItemId()).getSortKey());
 

@@ -668,7 +668,8 @@ public class PageDatabase extends SQLiteOpenHelper {
 				temp = cursor.getString(0);
 			}
 			cursor.close();
-			pageHTML.append(temp);
+			// No row, or a null column, gives no slice (not the text "null").
+			if (temp != null) pageHTML.append(temp);
 		}
 		return pageHTML.toString();
 	}

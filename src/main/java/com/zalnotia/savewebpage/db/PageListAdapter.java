@@ -196,7 +196,7 @@ public class PageListAdapter extends RecyclerView.Adapter<PageListAdapter.PageVi
         // rows so their checkboxes show.
         holder.rowView.setOnLongClickListener(v -> {
             selectionMode = true;
-            selectedIds.add(p.getItemId());
+            if (!selectedIds.contains(p.getItemId())) selectedIds.add(p.getItemId());
             activity.enterBulkMode(p);
             notifyDataSetChanged();
             return true;
@@ -217,6 +217,9 @@ public class PageListAdapter extends RecyclerView.Adapter<PageListAdapter.PageVi
             holder.sizeText.setText(CommonUtils.formatFileSize(p.getDataSize()));
             if (p.getThumbnail() != null) {
                 holder.thumbnailView.setImageBitmap(PageListAdapter.decodeThumbnail(p.getThumbnail()));
+            } else {
+                // A recycled row may still show the previous page's thumbnail.
+                holder.thumbnailView.setImageDrawable(null);
             }
         } else {
             holder.folderTitle.setText(p.getTitle());
