@@ -255,13 +255,13 @@ public class MainActivity extends AppCompatActivity {
                     pageAdapter.removeAt(index);
 
                     if (isFolderList) {
-                        // getTimestamp of the deleted item is its parent, so the counts refresh
+                        // getFolderNum of the deleted item is its parent, so the counts refresh
                         // for the folder the item sat in.
-                        int folderCount = pageStore.countPages(page.getTimestamp(), 1, "");
+                        int folderCount = pageStore.countPages(page.getFolderNum(), 1, "");
                         folderCountLabel.setText(String.valueOf(folderCount));
                     }
 
-                    int pageCount = isFolderList ? pageStore.countPages(page.getTimestamp(), 0, "") : pageAdapter.getItemCount();
+                    int pageCount = isFolderList ? pageStore.countPages(page.getFolderNum(), 0, "") : pageAdapter.getItemCount();
                     pageCountLabel.setText(String.valueOf(pageCount));
 
                     hideProgress();
@@ -349,15 +349,14 @@ public class MainActivity extends AppCompatActivity {
             PageItem newFolder = new PageItem();
             newFolder.setSavedTime(now);
             newFolder.setLastUpdated(now);
-            newFolder.setFileSize(now);
+            newFolder.setViewed(now);
             newFolder.setTitle(newFolderName);
             newFolder.setPageType(0);
             // Sort key is 100 times the next id, e.g. next id 7 gives 700.
             newFolder.setSortKey(100 * pageStore.nextPageId());
-            // The parent folder id is stored through setTimestamp. Every parent lookup in this
-            // class (breadcrumb, the parent crumb, the back key, the counts after a delete) reads
-            // it back through getTimestamp.
-            newFolder.setTimestamp(currentFolderId);
+            // The parent folder id. Every parent lookup in this class (breadcrumb, the parent
+            // crumb, the back key, the counts after a delete) reads it back through getFolderNum.
+            newFolder.setFolderNum(currentFolderId);
             // Type 1 marks a folder and 0 a page; countPages uses the same codes.
             newFolder.setItemType(1);
             pageStore.insertPage(newFolder);
@@ -551,7 +550,7 @@ public class MainActivity extends AppCompatActivity {
                 // pankuzu
                 PageItem currentFolder = pageStore.getPage(folderId);
                 String currentFolderName = currentFolder.getTitle();
-                PageItem parentFolder = pageStore.getPage(currentFolder.getTimestamp());
+                PageItem parentFolder = pageStore.getPage(currentFolder.getFolderNum());
                 String parentFolderName = parentFolder.getTitle() + getResources().getString(R.string.main_pankuzu_common_unit);
 
                 // At root the depth is forced back to 0, so home never shows crumbs whatever the
@@ -688,10 +687,10 @@ public class MainActivity extends AppCompatActivity {
 
     // Open folder's pages
     public void enterFolder(PageItem page) {
-        // Each open increments orderNum and writes the current time through setFileSize, saved
-        // before navigating.
-        page.setOrderNum(page.getOrderNum() + 1);
-        page.setFileSize(System.currentTimeMillis());
+        // Each open increments the view count and records the view time, saved before
+        // navigating.
+        page.setViewCount(page.getViewCount() + 1);
+        page.setViewed(System.currentTimeMillis());
         pageStore.updatePage(page.getItemId(), page);
 
         navigateTo(page.getItemId(), 1);
@@ -703,8 +702,8 @@ public class MainActivity extends AppCompatActivity {
         // granting.
         if (!checkStoragePermission()) return;
 
-        page.setOrderNum(page.getOrderNum() + 1);
-        page.setFileSize(System.currentTimeMillis());
+        page.setViewCount(page.getViewCount() + 1);
+        page.setViewed(System.currentTimeMillis());
         pageStore.updatePage(page.getItemId(), page);
 
         Intent intent = new Intent(context, WebViewActivity.class);
@@ -822,7 +821,7 @@ public class MainActivity extends AppCompatActivity {
         // Folder pankuzu
         folderRootLabel2.setOnClickListener(view -> {
             PageItem currentFolder = pageStore.getPage(currentFolderId);
-            long parentFolderId = currentFolder.getTimestamp();
+            long parentFolderId = currentFolder.getFolderNum();
             loadPages(parentFolderId, -1, sortColumn, sortOrder, "");
         });
 
@@ -897,7 +896,7 @@ public class MainActivity extends AppCompatActivity {
             } else if (currentFolderId != 0) {
                 // return to go up a sub folder
                 PageItem currentFolder = pageStore.getPage(currentFolderId);
-                long parentFolderId = currentFolder.getTimestamp();
+                long parentFolderId = currentFolder.getFolderNum();
                 // Going up passes -1 so the breadcrumb depth follows.
                 loadPages(parentFolderId, -1, sortColumn, sortOrder, "");
 

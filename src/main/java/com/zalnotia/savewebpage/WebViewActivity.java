@@ -364,7 +364,7 @@ public class WebViewActivity extends AppCompatActivity {
                 PageItem item = new PageItem();
                 item.setSavedTime(now);
                 item.setLastUpdated(now);
-                item.setFileSize(now);
+                item.setViewed(now);
                 item.setTitle(webView.getTitle());
                 item.setUrl(url);
                 Bitmap bitmap = captureView(webView);
@@ -375,7 +375,7 @@ public class WebViewActivity extends AppCompatActivity {
                 item.setPageType(0);
                 item.setLocalPath(fileName);
                 item.setSortKey(archiveStore.nextPageId() * 100);
-                item.setTimestamp(0);
+                item.setFolderNum(0);
                 item.setItemType(0);
                 // The size recorded is the archive's length in characters after decoding as UTF-8,
                 // not its length in bytes.
@@ -645,7 +645,7 @@ public class WebViewActivity extends AppCompatActivity {
             PageItem item = new PageItem();
             item.setSavedTime(now);
             item.setLastUpdated(now);
-            item.setFileSize(now);
+            item.setViewed(now);
             item.setTitle(webView.getTitle());
             item.setUrl(url);
             Bitmap thumbImage;
@@ -665,7 +665,7 @@ public class WebViewActivity extends AppCompatActivity {
             item.setLocalPath(fileName);
             // Sort keys are page ids times 100; an id of 7 gives 700.
             item.setSortKey(archiveStore.nextPageId() * 100);
-            item.setTimestamp(0);
+            item.setFolderNum(0);
             item.setItemType(0);
             item.setDataSize(jpeg.length);
             archiveStore.insertPage(item);

@@ -114,13 +114,13 @@ public class PagesActionsTest {
         RecyclerView picker = dialog().findViewById(R.id.simpleFolderList);
         assertEquals(1, picker.getAdapter().getItemCount());
         pickFolder(0);
-        assertEquals(idOf("Alpha"), store.getPage(idOf("Beta")).getTimestamp());
+        assertEquals(idOf("Alpha"), store.getPage(idOf("Beta")).getFolderNum());
 
         menu(activity, 1, R.id.pageListSetFolder);
         assertEquals(2, ((RecyclerView) dialog().findViewById(R.id.simpleFolderList)).getAdapter().getItemCount());
         pickFolder(1);
         assertFalse(dialog().isShowing());
-        assertEquals(idOf("Alpha"), store.getPage(page.getItemId()).getTimestamp());
+        assertEquals(idOf("Alpha"), store.getPage(page.getItemId()).getFolderNum());
         assertEquals("Alpha", titles(activity));
         assertEquals("0", ((TextView) activity.findViewById(R.id.countLabelPages)).getText().toString());
 
@@ -129,7 +129,7 @@ public class PagesActionsTest {
         menu(activity, 1, R.id.pageListSetFolder);
         dialog().findViewById(R.id.addPageToHome).performClick();
         settle();
-        assertEquals(0, store.getPage(page.getItemId()).getTimestamp());
+        assertEquals(0, store.getPage(page.getItemId()).getFolderNum());
         assertEquals("Beta", titles(activity));
     }
 
@@ -203,8 +203,8 @@ public class PagesActionsTest {
         pickFolder(0);
         assertEquals(View.GONE, bulk.getVisibility());
         assertEquals("Box,A", titles(activity));
-        assertEquals(idOf("Box"), store.getPage(idOf("C")).getTimestamp());
-        assertEquals(idOf("Box"), store.getPage(idOf("B")).getTimestamp());
+        assertEquals(idOf("Box"), store.getPage(idOf("C")).getFolderNum());
+        assertEquals(idOf("Box"), store.getPage(idOf("B")).getFolderNum());
 
         row(list, 1).performLongClick();
         back(activity);
@@ -238,8 +238,8 @@ public class PagesActionsTest {
         assertEquals(0, web.getIntExtra("TYPE", -1));
         assertEquals(page.getItemId(), web.getLongExtra("PAGE_ID", -1));
         PageItem stored = store.getPage(page.getItemId());
-        assertEquals(1, stored.getOrderNum());
-        assertTrue(stored.getFileSize() >= before);
+        assertEquals(1, stored.getViewCount());
+        assertTrue(stored.getViewed() >= before);
 
         menu(activity, 0, R.id.pageListOpenBrowser);
         Intent browser = shadow.getNextStartedActivity();
@@ -343,6 +343,6 @@ public class PagesActionsTest {
         for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
             assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, next.getAction());
         }
-        assertEquals(0, store.getPage(1).getOrderNum());
+        assertEquals(0, store.getPage(1).getViewCount());
     }
 }

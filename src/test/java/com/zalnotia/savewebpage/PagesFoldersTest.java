@@ -236,7 +236,7 @@ public class PagesFoldersTest {
         tap("Travel");
         long maps = addFolder("Maps");
         assertEquals(Arrays.asList("Maps"), titles());
-        assertEquals(travel, store.getPage(maps).getTimestamp());
+        assertEquals(travel, store.getPage(maps).getFolderNum());
     }
 
     @Test

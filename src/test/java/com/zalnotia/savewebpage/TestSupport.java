@@ -127,13 +127,13 @@ final class TestSupport {
         PageItem item = new PageItem();
         item.setSavedTime(now);
         item.setLastUpdated(now);
-        item.setFileSize(now);
+        item.setViewed(now);
         item.setTitle(title);
         item.setUrl(url);
         item.setPageType(0);
         item.setLocalPath(fileName);
         item.setSortKey(store.nextPageId() * 100);
-        item.setTimestamp(folderId);
+        item.setFolderNum(folderId);
         item.setItemType(0);
         item.setDataSize(title.length() + 13);
         store.insertPage(item);

@@ -162,10 +162,8 @@ public class PageDatabase extends SQLiteOpenHelper {
 	}
 	
 	/**
-	 * The page columns do not hold what their names say. viewed holds the file size, view_count
-	 * the order number, order_num the sort key, folder_num the timestamp and is_folder the item
-	 * type. updatePage and every reader use this same pairing, so any change must be made in all
-	 * of them together.
+	 * order_num holds the sort key and is_folder the item type. updatePage and every reader use
+	 * this same pairing.
 	 */
 	public void insertPage(PageItem itemData) {
 		SQLiteDatabase db = this.getWritableDatabase();
@@ -173,15 +171,15 @@ public class PageDatabase extends SQLiteOpenHelper {
 		ContentValues values = new ContentValues();
 		values.put(PAGE_CREATED, itemData.getSavedTime());
 		values.put(PAGE_MODIFIED, itemData.getLastUpdated());
-		values.put(PAGE_LAST_VIEW, itemData.getFileSize());
-		values.put(PAGE_VIEW_COUNT, itemData.getOrderNum());
+		values.put(PAGE_LAST_VIEW, itemData.getViewed());
+		values.put(PAGE_VIEW_COUNT, itemData.getViewCount());
 		values.put(PAGE_TITLE, itemData.getTitle());
 		values.put(PAGE_URL, itemData.getUrl());
 		values.put(PAGE_THUMBNAIL, itemData.getThumbnail());
 		values.put(PAGE_PAGE_TYPE, itemData.getPageType());
 		values.put(PAGE_FILENAME, itemData.getLocalPath());
 		values.put(PAGE_ORDER, itemData.getSortKey());
-		values.put(PAGE_FOLDER_NUM, itemData.getTimestamp());
+		values.put(PAGE_FOLDER_NUM, itemData.getFolderNum());
 		values.put(PAGE_IS_FOLDER, itemData.getItemType());
 		values.put(PAGE_DATA_SIZE, itemData.getDataSize());
 		db.insert(PAGE_TABLE_NAME, null, values);
@@ -257,7 +255,7 @@ public class PageDatabase extends SQLiteOpenHelper {
 				+ PAGE_FOLDER_NUM + " = " + folderNum;
 		// An isFolder of 0 or 1 restricts the count to rows with that flag; 2 or more counts
 		// folders and pages together. folder_num is compared against the value stored from
-		// PageItem.getTimestamp.
+		// PageItem.getFolderNum.
 		if(isFolder < 2) {
 			sql += " AND "+PAGE_IS_FOLDER+" = " + isFolder;
 		}
@@ -333,15 +331,15 @@ public class PageDatabase extends SQLiteOpenHelper {
 				page.setItemId(cursor.getLong(cursor.getColumnIndex(PAGE_ID)));
 				page.setSavedTime(cursor.getLong(cursor.getColumnIndex(PAGE_CREATED)));
 				page.setLastUpdated(cursor.getLong(cursor.getColumnIndex(PAGE_MODIFIED)));
-				page.setFileSize(cursor.getLong(cursor.getColumnIndex(PAGE_LAST_VIEW)));
-				page.setOrderNum(cursor.getInt(cursor.getColumnIndex(PAGE_VIEW_COUNT)));
+				page.setViewed(cursor.getLong(cursor.getColumnIndex(PAGE_LAST_VIEW)));
+				page.setViewCount(cursor.getInt(cursor.getColumnIndex(PAGE_VIEW_COUNT)));
 				page.setTitle(cursor.getString(cursor.getColumnIndex(PAGE_TITLE)));
 				page.setUrl(cursor.getString(cursor.getColumnIndex(PAGE_URL)));
 				page.setThumbnail(cursor.getBlob(cursor.getColumnIndex(PAGE_THUMBNAIL)));
 				page.setPageType(cursor.getInt(cursor.getColumnIndex(PAGE_PAGE_TYPE)));
 				page.setLocalPath(cursor.getString(cursor.getColumnIndex(PAGE_FILENAME)));
 				page.setSortKey(cursor.getFloat(cursor.getColumnIndex(PAGE_ORDER)));
-				page.setTimestamp(cursor.getLong(cursor.getColumnIndex(PAGE_FOLDER_NUM)));
+				page.setFolderNum(cursor.getLong(cursor.getColumnIndex(PAGE_FOLDER_NUM)));
 				page.setItemType(cursor.getInt(cursor.getColumnIndex(PAGE_IS_FOLDER)));
 				page.setDataSize(cursor.getLong(cursor.getColumnIndex(PAGE_DATA_SIZE)));
 				pages.add(page);
@@ -433,15 +431,15 @@ public class PageDatabase extends SQLiteOpenHelper {
 		ContentValues values = new ContentValues();
 		values.put(PAGE_CREATED, page.getSavedTime());
 		values.put(PAGE_MODIFIED, page.getLastUpdated());
-		values.put(PAGE_LAST_VIEW, page.getFileSize());
-		values.put(PAGE_VIEW_COUNT, page.getOrderNum());
+		values.put(PAGE_LAST_VIEW, page.getViewed());
+		values.put(PAGE_VIEW_COUNT, page.getViewCount());
 		values.put(PAGE_TITLE, page.getTitle());
 		values.put(PAGE_URL, page.getUrl());
 		values.put(PAGE_THUMBNAIL, page.getThumbnail());
 		values.put(PAGE_PAGE_TYPE, page.getPageType());
 		values.put(PAGE_FILENAME, page.getLocalPath());
 		values.put(PAGE_ORDER, page.getSortKey());
-		values.put(PAGE_FOLDER_NUM, page.getTimestamp());
+		values.put(PAGE_FOLDER_NUM, page.getFolderNum());
 		values.put(PAGE_IS_FOLDER, page.getItemType());
 		values.put(PAGE_DATA_SIZE, page.getDataSize());
 
@@ -468,15 +466,15 @@ public class PageDatabase extends SQLiteOpenHelper {
 				page.setItemId(cursor.getLong(cursor.getColumnIndex(PAGE_ID)));
 				page.setSavedTime(cursor.getLong(cursor.getColumnIndex(PAGE_CREATED)));
 				page.setLastUpdated(cursor.getLong(cursor.getColumnIndex(PAGE_MODIFIED)));
-				page.setFileSize(cursor.getLong(cursor.getColumnIndex(PAGE_LAST_VIEW)));
-				page.setOrderNum(cursor.getInt(cursor.getColumnIndex(PAGE_VIEW_COUNT)));
+				page.setViewed(cursor.getLong(cursor.getColumnIndex(PAGE_LAST_VIEW)));
+				page.setViewCount(cursor.getInt(cursor.getColumnIndex(PAGE_VIEW_COUNT)));
 				page.setTitle(cursor.getString(cursor.getColumnIndex(PAGE_TITLE)));
 				page.setUrl(cursor.getString(cursor.getColumnIndex(PAGE_URL)));
 				page.setThumbnail(cursor.getBlob(cursor.getColumnIndex(PAGE_THUMBNAIL)));
 				page.setPageType(cursor.getInt(cursor.getColumnIndex(PAGE_PAGE_TYPE)));
 				page.setLocalPath(cursor.getString(cursor.getColumnIndex(PAGE_FILENAME)));
 				page.setSortKey(cursor.getFloat(cursor.getColumnIndex(PAGE_ORDER)));
-				page.setTimestamp(cursor.getLong(cursor.getColumnIndex(PAGE_FOLDER_NUM)));
+				page.setFolderNum(cursor.getLong(cursor.getColumnIndex(PAGE_FOLDER_NUM)));
 				page.setItemType(cursor.getInt(cursor.getColumnIndex(PAGE_IS_FOLDER)));
 				page.setDataSize(cursor.getLong(cursor.getColumnIndex(PAGE_DATA_SIZE)));
 				pages.add(page);
@@ -580,15 +578,15 @@ public class PageDatabase extends SQLiteOpenHelper {
 			page.setItemId(cursor.getLong(cursor.getColumnIndex(PAGE_ID)));
 			page.setSavedTime(cursor.getLong(cursor.getColumnIndex(PAGE_CREATED)));
 			page.setLastUpdated(cursor.getLong(cursor.getColumnIndex(PAGE_MODIFIED)));
-			page.setFileSize(cursor.getLong(cursor.getColumnIndex(PAGE_LAST_VIEW)));
-			page.setOrderNum(cursor.getInt(cursor.getColumnIndex(PAGE_VIEW_COUNT)));
+			page.setViewed(cursor.getLong(cursor.getColumnIndex(PAGE_LAST_VIEW)));
+			page.setViewCount(cursor.getInt(cursor.getColumnIndex(PAGE_VIEW_COUNT)));
 			page.setTitle(cursor.getString(cursor.getColumnIndex(PAGE_TITLE)));
 			page.setUrl(cursor.getString(cursor.getColumnIndex(PAGE_URL)));
 			page.setThumbnail(cursor.getBlob(cursor.getColumnIndex(PAGE_THUMBNAIL)));
 			page.setPageType(cursor.getInt(cursor.getColumnIndex(PAGE_PAGE_TYPE)));
 			page.setLocalPath(cursor.getString(cursor.getColumnIndex(PAGE_FILENAME)));
 			page.setSortKey(cursor.getFloat(cursor.getColumnIndex(PAGE_ORDER)));
-			page.setTimestamp(cursor.getLong(cursor.getColumnIndex(PAGE_FOLDER_NUM)));
+			page.setFolderNum(cursor.getLong(cursor.getColumnIndex(PAGE_FOLDER_NUM)));
 			page.setItemType(cursor.getInt(cursor.getColumnIndex(PAGE_IS_FOLDER)));
 			page.setDataSize(cursor.getLong(cursor.getColumnIndex(PAGE_DATA_SIZE)));
 		}
@@ -614,15 +612,15 @@ public class PageDatabase extends SQLiteOpenHelper {
 			page.setItemId(cursor.getLong(cursor.getColumnIndex(PAGE_ID)));
 			page.setSavedTime(cursor.getLong(cursor.getColumnIndex(PAGE_CREATED)));
 			page.setLastUpdated(cursor.getLong(cursor.getColumnIndex(PAGE_MODIFIED)));
-			page.setFileSize(cursor.getLong(cursor.getColumnIndex(PAGE_LAST_VIEW)));
-			page.setOrderNum(cursor.getInt(cursor.getColumnIndex(PAGE_VIEW_COUNT)));
+			page.setViewed(cursor.getLong(cursor.getColumnIndex(PAGE_LAST_VIEW)));
+			page.setViewCount(cursor.getInt(cursor.getColumnIndex(PAGE_VIEW_COUNT)));
 			page.setTitle(cursor.getString(cursor.getColumnIndex(PAGE_TITLE)));
 			page.setUrl(cursor.getString(cursor.getColumnIndex(PAGE_URL)));
 			page.setThumbnail(cursor.getBlob(cursor.getColumnIndex(PAGE_THUMBNAIL)));
 			page.setPageType(cursor.getInt(cursor.getColumnIndex(PAGE_PAGE_TYPE)));
 			page.setLocalPath(cursor.getString(cursor.getColumnIndex(PAGE_FILENAME)));
 			page.setSortKey(cursor.getFloat(cursor.getColumnIndex(PAGE_ORDER)));
-			page.setTimestamp(cursor.getLong(cursor.getColumnIndex(PAGE_FOLDER_NUM)));
+			page.setFolderNum(cursor.getLong(cursor.getColumnIndex(PAGE_FOLDER_NUM)));
 			page.setItemType(cursor.getInt(cursor.getColumnIndex(PAGE_IS_FOLDER)));
 			page.setDataSize(cursor.getLong(cursor.getColumnIndex(PAGE_DATA_SIZE)));
 		}

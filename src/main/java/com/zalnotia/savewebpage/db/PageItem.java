@@ -16,18 +16,18 @@ public class PageItem {
     private byte[] thumbnail;
     private int pageType;
     private int itemType;
-    private int orderNum;
+    private int viewCount;
     private long savedTime;
     private long lastUpdated;
     private long dataSize;
-    private long fileSize;
+    private long viewed;
     private String localPath;
     /**
-     * Manual ordering uses this float rather than orderNum, so a moved row can take the exact
-     * midpoint between two neighbours.
+     * Manual ordering uses this float, so a moved row can take the exact midpoint between two
+     * neighbours.
      */
     private float sortKey;
-    private long timestamp;
+    private long folderNum;
 
     // get id
     public long getItemId() {
@@ -57,9 +57,9 @@ public class PageItem {
     public long getSavedTime() {
         return this.savedTime;
     }
-    // get file size
-    public long getFileSize() {
-        return this.fileSize;
+    // get last viewed time
+    public long getViewed() {
+        return this.viewed;
     }
     public String getLocalPath() {
         return this.localPath;
@@ -67,9 +67,9 @@ public class PageItem {
     public float getSortKey() {
         return this.sortKey;
     }
-    public long getTimestamp() { return this.timestamp; }
-    public int getOrderNum() {
-        return this.orderNum;
+    public long getFolderNum() { return this.folderNum; }
+    public int getViewCount() {
+        return this.viewCount;
     }
     public long getLastUpdated() {
         return this.lastUpdated;
@@ -105,9 +105,9 @@ public class PageItem {
     public void setItemType (int type) {
         this.itemType = type;
     }
-    // set file size
-    public void setFileSize (long size) {
-        this.fileSize = size;
+    // set last viewed time
+    public void setViewed (long time) {
+        this.viewed = time;
     }
     public void setLocalPath (String path) {
         this.localPath = path;
@@ -115,11 +115,11 @@ public class PageItem {
     public void setSortKey (float order) {
         this.sortKey = order;
     }
-    public void setOrderNum (int order) {
-        this.orderNum = order;
+    public void setViewCount (int count) {
+        this.viewCount = count;
     }
-    public void setTimestamp (long time) {
-        this.timestamp = time;
+    public void setFolderNum (long folderNum) {
+        this.folderNum = folderNum;
     }
     public void setLastUpdated(long lastUpdated) {
         this.lastUpdated = lastUpdated;
