@@ -358,8 +358,8 @@ public class WebViewActivity extends AppCompatActivity {
                     Toast.makeText(this, R.string.common_save_failed, Toast.LENGTH_LONG).show();
                     return;
                 }
-                pageFile.setMimeType(archiveValue);
-                pageFile.setContent(null);
+                pageFile.setPageContent(archiveValue);
+                pageFile.setImageContent(null);
                 archiveStore.insertSavedData(pageFile);
                 PageItem item = new PageItem();
                 item.setSavedTime(now);
@@ -622,8 +622,8 @@ public class WebViewActivity extends AppCompatActivity {
                 Toast.makeText(this, R.string.common_save_failed, Toast.LENGTH_LONG).show();
                 return;
             }
-            pageFile.setMimeType(null);
-            pageFile.setContent(jpeg);
+            pageFile.setPageContent(null);
+            pageFile.setImageContent(jpeg);
             // The JPEG bytes go into the database first. The same bitmap is then compressed a
             // second time into the public file, so both copies use imageQuality.
             archiveStore.insertSavedData(pageFile);

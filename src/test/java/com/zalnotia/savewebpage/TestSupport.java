@@ -121,7 +121,7 @@ final class TestSupport {
         }
         PageFile file = new PageFile();
         file.setFileName(fileName);
-        file.setMimeType("<html>" + title + "</html>");
+        file.setPageContent("<html>" + title + "</html>");
         store.insertSavedData(file);
         long now = System.currentTimeMillis();
         PageItem item = new PageItem();

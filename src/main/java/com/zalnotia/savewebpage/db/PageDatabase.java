@@ -195,8 +195,8 @@ public class PageDatabase extends SQLiteOpenHelper {
 		ContentValues values = new ContentValues();
 		
 		values.put(SAVEDDATA_PAGE_FILENAME, file.getFileName());
-		values.put(SAVEDDATA_PAGE_CONTENT, file.getMimeType());
-		values.put(SAVEDDATA_IMAGE_CONTENT, file.getContent());
+		values.put(SAVEDDATA_PAGE_CONTENT, file.getPageContent());
+		values.put(SAVEDDATA_IMAGE_CONTENT, file.getImageContent());
 
 		db.insert(SAVEDDATA_TABLE_NAME, null, values);
 	}

@@ -1,30 +1,30 @@
 package com.zalnotia.savewebpage.db;
 
-// contains saved pageFile name, content and mime type
+// contains saved pageFile name, page content (web archive text) and image content
 public class PageFile {
     private String fileName;
     /**
      * The getter and setter pass this array itself, not a copy, so a caller's later changes show
      * here.
      */
-    private byte[] content;
-    private String mimeType;
+    private byte[] imageContent;
+    private String pageContent;
     public String getFileName() {
         return this.fileName;
     }
-    public byte[] getContent() {
-        return this.content;
+    public byte[] getImageContent() {
+        return this.imageContent;
     }
-    public String getMimeType() {
-        return this.mimeType;
+    public String getPageContent() {
+        return this.pageContent;
     }
     public void setFileName (String fileName) {
         this.fileName = fileName;
     }
-    public void setContent(byte[] content) {
-        this.content = content;
+    public void setImageContent(byte[] imageContent) {
+        this.imageContent = imageContent;
     }
-    public void setMimeType(String type) {
-        this.mimeType = type;
+    public void setPageContent(String pageContent) {
+        this.pageContent = pageContent;
     }
 }
