@@ -14,7 +14,7 @@ import com.zalnotia.savewebpage.R;
 import java.util.List;
 
 /**
- * Lists folders in a single simple layout. Tapping one passes this adapter's folderId and the
+ * Lists folders in a single simple layout. Tapping one passes the moved item's id and the
  * tapped folder's id to moveBookmarks.
  */
 public class BookmarkFolderAdapter extends RecyclerView.Adapter<BookmarkFolderAdapter.BookmarkFolderViewHolder> {
@@ -22,7 +22,7 @@ public class BookmarkFolderAdapter extends RecyclerView.Adapter<BookmarkFolderAd
     private List<Bookmark> items;
     private Context context;
     private PageDatabase store;
-    private long folderId;
+    private long movedItemId;
 
     public class BookmarkFolderViewHolder extends RecyclerView.ViewHolder {
         private TextView folderTitle;
@@ -35,10 +35,10 @@ public class BookmarkFolderAdapter extends RecyclerView.Adapter<BookmarkFolderAd
             this.pageCountText = av.findViewById(R.id.folderPageCount);
         }
     }
-    public BookmarkFolderAdapter(List<Bookmark> bookmarks, Context context, long folderId, PageDatabase store) {
+    public BookmarkFolderAdapter(List<Bookmark> bookmarks, Context context, long movedItemId, PageDatabase store) {
         this.items = bookmarks;
         this.context = context;
-        this.folderId = folderId;
+        this.movedItemId = movedItemId;
         this.store = store;
     }
     @Override
@@ -49,8 +49,8 @@ public class BookmarkFolderAdapter extends RecyclerView.Adapter<BookmarkFolderAd
      * The context is cast only here, on click, so it must be a BookmarkActivity by then or the
      * cast throws ClassCastException.
      */
-    private void openFolder (long id) {
-        ((BookmarkActivity) this.context).moveBookmarks(this.folderId, id);
+    private void moveToFolder (long id) {
+        ((BookmarkActivity) this.context).moveBookmarks(this.movedItemId, id);
     }
     @Override
     public void onBindViewHolder(BookmarkFolderViewHolder holder, int position) {
@@ -62,7 +62,7 @@ public class BookmarkFolderAdapter extends RecyclerView.Adapter<BookmarkFolderAd
         String pageCountNum = String.valueOf(store.countBookmarks(b.getId(), 2, ""));
         holder.pageCountText.setText(pageCountNum);
         holder.rowView.setOnClickListener(v -> {
-            openFolder(b.getId());
+            moveToFolder(b.getId());
         });
     }
     @Override

@@ -28,7 +28,7 @@ public class BookmarkListAdapter extends RecyclerView.Adapter<BookmarkListAdapte
     private Context context;
     private BookmarkActivity activity;
     private PageDatabase store;
-    private String sortOrder;
+    private String sortColumn;
     public class BookmarkViewHolder extends RecyclerView.ViewHolder {
         private TextView titleText;
         private TextView urlText;
@@ -55,12 +55,12 @@ public class BookmarkListAdapter extends RecyclerView.Adapter<BookmarkListAdapte
      * The context must be a BookmarkActivity or this cast throws ClassCastException. The list is
      * kept by reference, so the adapter and its caller share it.
      */
-    public BookmarkListAdapter(List<Bookmark> items, Context context, PageDatabase store, String sortOrder) {
+    public BookmarkListAdapter(List<Bookmark> items, Context context, PageDatabase store, String sortColumn) {
         this.items = items;
         this.context = context;
         this.activity = (BookmarkActivity) this.context;
         this.store = store;
-        this.sortOrder = sortOrder;
+        this.sortColumn = sortColumn;
     }
     @Override
     public int getItemCount() {
@@ -73,7 +73,7 @@ public class BookmarkListAdapter extends RecyclerView.Adapter<BookmarkListAdapte
         this.items.get(position).setTitle(newName);
         this.notifyItemChanged(position);
     }
-    private void openFolderById (long id) {
+    private void showFolderPicker (long id) {
         this.activity.showFolderPicker(id);
     }
     private void openBookmark (Bookmark b) {
@@ -197,7 +197,7 @@ public class BookmarkListAdapter extends RecyclerView.Adapter<BookmarkListAdapte
                     renameItem(b, pos);
                 }
                 if (item.getItemId() == R.id.pageListSetFolder) {
-                    openFolderById(b.getId());
+                    showFolderPicker(b.getId());
                 }
                 if (item.getItemId() == R.id.pageListDelete) {
                     deleteItem(b, pos);
@@ -216,7 +216,7 @@ public class BookmarkListAdapter extends RecyclerView.Adapter<BookmarkListAdapte
             popup.show();
             // Up and Down write order numbers, so they are disabled unless the list is sorted by
             // "order_num".
-            if (sortOrder.equals("order_num")) {
+            if (sortColumn.equals("order_num")) {
             } else {
                 popup.getMenu().findItem(R.id.pageListUp).setEnabled(false);
                 popup.getMenu().findItem(R.id.pageListDown).setEnabled(false);

@@ -14,7 +14,7 @@ import com.zalnotia.savewebpage.R;
 import java.util.List;
 
 /**
- * Lists folders in a single simple layout. Tapping one passes this adapter's folderId and the
+ * Lists folders in a single simple layout. Tapping one passes the moved item's id and the
  * tapped folder's id to movePages.
  */
 public class PageFolderAdapter extends RecyclerView.Adapter<PageFolderAdapter.PageFolderViewHolder> {
@@ -22,7 +22,7 @@ public class PageFolderAdapter extends RecyclerView.Adapter<PageFolderAdapter.Pa
     private List<PageItem> items;
     private Context context;
     private PageDatabase store;
-    private long folderId;
+    private long movedItemId;
 
     public class PageFolderViewHolder extends RecyclerView.ViewHolder {
         private TextView folderTitle;
@@ -35,10 +35,10 @@ public class PageFolderAdapter extends RecyclerView.Adapter<PageFolderAdapter.Pa
             this.pageCountText = av.findViewById(R.id.folderPageCount);
         }
     }
-    public PageFolderAdapter(List<PageItem> pages, Context context, long folderId, PageDatabase store) {
+    public PageFolderAdapter(List<PageItem> pages, Context context, long movedItemId, PageDatabase store) {
         this.items = pages;
         this.context = context;
-        this.folderId = folderId;
+        this.movedItemId = movedItemId;
         this.store = store;
     }
     @Override
@@ -49,8 +49,8 @@ public class PageFolderAdapter extends RecyclerView.Adapter<PageFolderAdapter.Pa
      * The context is cast only here, on click, so it must be a MainActivity by then or the cast
      * throws ClassCastException.
      */
-    private void openFolder (long id) {
-        ((MainActivity) this.context).movePages(this.folderId, id);
+    private void moveToFolder (long id) {
+        ((MainActivity) this.context).movePages(this.movedItemId, id);
     }
     @Override
     public void onBindViewHolder(PageFolderViewHolder holder, int position) {
@@ -62,7 +62,7 @@ public class PageFolderAdapter extends RecyclerView.Adapter<PageFolderAdapter.Pa
         String pageCountNum = String.valueOf(store.countPages(p.getItemId(), 2, ""));
         holder.pageCountText.setText(pageCountNum);
         holder.rowView.setOnClickListener(v -> {
-            openFolder(p.getItemId());
+            moveToFolder(p.getItemId());
         });
     }
     @Override

@@ -33,7 +33,7 @@ public class PageListAdapter extends RecyclerView.Adapter<PageListAdapter.PageVi
     private Context context;
     private MainActivity activity;
     private PageDatabase store;
-    private String sortOrder;
+    private String sortColumn;
     private boolean selectionMode = false;
     private List<Long> selectedIds;
     public class PageViewHolder extends RecyclerView.ViewHolder {
@@ -69,12 +69,12 @@ public class PageListAdapter extends RecyclerView.Adapter<PageListAdapter.PageVi
      * The context must be a MainActivity or this cast throws ClassCastException. Selection mode
      * starts off with nothing selected.
      */
-    public PageListAdapter(List<PageItem> pages, Context context, PageDatabase store, String sortOrder) {
+    public PageListAdapter(List<PageItem> pages, Context context, PageDatabase store, String sortColumn) {
         this.items = pages;
         this.context = context;
         this.activity = (MainActivity) this.context;
         this.store = store;
-        this.sortOrder = sortOrder;
+        this.sortColumn = sortColumn;
         this.selectedIds = new ArrayList<>();
     }
     @Override
@@ -94,7 +94,7 @@ public class PageListAdapter extends RecyclerView.Adapter<PageListAdapter.PageVi
     private static Bitmap decodeThumbnail(byte[] data) {
         return BitmapFactory.decodeByteArray(data, 0, data.length);
     }
-    private void openFolderById (long id) {
+    private void showFolderPicker (long id) {
         this.activity.showFolderPicker(id);
     }
     private void openPage (PageItem p) {
@@ -275,7 +275,7 @@ public class PageListAdapter extends RecyclerView.Adapter<PageListAdapter.PageVi
                         renameItem(p, pos);
                     }
                     if (item.getItemId() == R.id.pageListSetFolder) {
-                        openFolderById(p.getItemId());
+                        showFolderPicker(p.getItemId());
                     }
                     if (item.getItemId() == R.id.pageListDelete) {
                         deleteItem(p, pos);
@@ -297,7 +297,7 @@ public class PageListAdapter extends RecyclerView.Adapter<PageListAdapter.PageVi
                 popup.show();
                 // Up and Down write sort keys, so they are disabled unless the list is sorted by
                 // "order_num".
-                if (sortOrder.equals("order_num")) {
+                if (sortColumn.equals("order_num")) {
                 } else {
                     popup.getMenu().findItem(R.id.pageListUp).setEnabled(false);
                     popup.getMenu().findItem(R.id.pageListDown).setEnabled(false);
