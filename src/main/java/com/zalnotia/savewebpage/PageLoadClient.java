@@ -10,20 +10,20 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 class PageLoadClient extends WebViewClient {
 
     final WebViewActivity activity;
-    final ConstraintLayout toolbarLayout;
-    final ConstraintLayout menuLayout;
-    final ConstraintLayout statusLayout;
+    final ConstraintLayout savePageButton2;
+    final ConstraintLayout saveImageButton2;
+    final ConstraintLayout saveCaptureButton2;
 
     PageLoadClient(
             WebViewActivity activity,
-            ConstraintLayout toolbarLayout,
-            ConstraintLayout menuLayout,
-            ConstraintLayout statusLayout
+            ConstraintLayout savePageButton2,
+            ConstraintLayout saveImageButton2,
+            ConstraintLayout saveCaptureButton2
     ) {
         this.activity = activity;
-        this.toolbarLayout = toolbarLayout;
-        this.menuLayout = menuLayout;
-        this.statusLayout = statusLayout;
+        this.savePageButton2 = savePageButton2;
+        this.saveImageButton2 = saveImageButton2;
+        this.saveCaptureButton2 = saveCaptureButton2;
     }
 
     /**
@@ -65,12 +65,12 @@ class PageLoadClient extends WebViewClient {
             activity.saveImageButton.setAlpha((float) 0.70);
             activity.saveCaptureButton.setAlpha((float) 0.70);
 
-            toolbarLayout.setEnabled(true);
-            menuLayout.setEnabled(true);
-            statusLayout.setEnabled(true);
-            toolbarLayout.setAlpha((float) 1.0);
-            menuLayout.setAlpha((float) 1.0);
-            statusLayout.setAlpha((float) 1.0);
+            savePageButton2.setEnabled(true);
+            saveImageButton2.setEnabled(true);
+            saveCaptureButton2.setEnabled(true);
+            savePageButton2.setAlpha((float) 1.0);
+            saveImageButton2.setAlpha((float) 1.0);
+            saveCaptureButton2.setAlpha((float) 1.0);
         } else {
             activity.useCurrentUrl = false;
             activity.savePageButton.setEnabled(false);
@@ -80,12 +80,12 @@ class PageLoadClient extends WebViewClient {
             activity.saveImageButton.setAlpha((float) 0.2);
             activity.saveCaptureButton.setAlpha((float) 0.2);
 
-            toolbarLayout.setEnabled(false);
-            menuLayout.setEnabled(false);
-            statusLayout.setEnabled(false);
-            toolbarLayout.setAlpha((float) 0.2);
-            menuLayout.setAlpha((float) 0.2);
-            statusLayout.setAlpha((float) 0.2);
+            savePageButton2.setEnabled(false);
+            saveImageButton2.setEnabled(false);
+            saveCaptureButton2.setEnabled(false);
+            savePageButton2.setAlpha((float) 0.2);
+            saveImageButton2.setAlpha((float) 0.2);
+            saveCaptureButton2.setAlpha((float) 0.2);
         }
     }
 }
