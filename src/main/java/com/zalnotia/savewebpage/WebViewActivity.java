@@ -55,7 +55,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 public class WebViewActivity extends AppCompatActivity {
     private final int permissionRequestCode = 1000;
@@ -157,19 +156,19 @@ public class WebViewActivity extends AppCompatActivity {
         if (pageFileName != null) {
             // mkdir creates only one level, so the app folder must exist before the page folder
             // inside it.
-            File dir1 = Environment.getExternalStoragePublicDirectory(getString(R.string.app_dir_name) + "/");
-            if (!dir1.exists()) {
-                if (dir1.mkdir()) {
+            File appDir = Environment.getExternalStoragePublicDirectory(getString(R.string.app_dir_name) + "/");
+            if (!appDir.exists()) {
+                if (appDir.mkdir()) {
                     Log.d("MY_DEBUG", "Make Backup File Dir Success");
                 }
             }
-            File dir2 = Environment.getExternalStoragePublicDirectory(getString(R.string.app_dir_name) + "/" + getString(R.string.page_dir_name) + "/");
-            if (!dir2.exists()) {
-                if (dir2.mkdir()) {
+            File pageDir = Environment.getExternalStoragePublicDirectory(getString(R.string.app_dir_name) + "/" + getString(R.string.page_dir_name) + "/");
+            if (!pageDir.exists()) {
+                if (pageDir.mkdir()) {
                     Log.d("MY_DEBUG", "Make Backup File Dir Success");
                 }
             }
-            File saveFilePath = new File(dir2 + "/" + pageFileName);
+            File saveFilePath = new File(pageDir + "/" + pageFileName);
             if (!saveFilePath.exists()) {
                 if (getFileExtension(pageFileName).equals("mht")) {
                     saveTextFile(pageFileName);
@@ -177,10 +176,10 @@ public class WebViewActivity extends AppCompatActivity {
                     saveImageFile(pageFileName);
                 }
             }
-            String url = "file://" + dir2 + "/" + pageFileName;
+            String url = "file://" + pageDir + "/" + pageFileName;
             // Below API 19 the archive is read from the EXTERNAL_STORAGE path and handed to
             // loadData as a string instead of being opened by file URL.
-            if ((Build.VERSION.SDK_INT < 19) && (getFileExtension(pageFileName).equals("mht"))) {
+            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) && (getFileExtension(pageFileName).equals("mht"))) {
                 String externalPath = System.getenv("EXTERNAL_STORAGE") + "/" + getString(R.string.app_dir_name) + "/" + getString(R.string.page_dir_name) + "/" + pageFileName;
                 byte[] data = null;
                 try {
@@ -319,7 +318,7 @@ public class WebViewActivity extends AppCompatActivity {
     }
 
     private void savePage() {
-        if (hasStoragePermission()) return;
+        if (needsStoragePermission()) return;
         showPageProgress();
         // The worker thread only posts the whole body back to the UI thread, so every WebView and
         // view call below runs on the main thread, where WebView requires it.
@@ -335,7 +334,7 @@ public class WebViewActivity extends AppCompatActivity {
             // hosts do not produce long names.
             String dateStr = (String) DateFormat.format(getResources().getString(R.string.page_file_name_date_format), now);
             String url = webView.getUrl();
-            String host = getHost2(url);
+            String host = getHost(url);
             if (host.length() > 30) {
                 host = host.substring(0, 30);
             }
@@ -471,14 +470,14 @@ public class WebViewActivity extends AppCompatActivity {
      * part, or a square when square is also set. Returns null after a toast on failure.
      */
     private Bitmap captureFullPage(WebView webView, boolean scroll, boolean square) {
-        double webviewHeight;
+        double scaledHeight;
         Bitmap bitmap = null;
         try {
             float scale = webView.getScale();
-            int webViewHeight = webView.getContentHeight();
+            int contentHeight = webView.getContentHeight();
             // The content height is in CSS pixels; multiplying by the zoom gives screen pixels,
             // and floor(x + 0.5) rounds half up. Example: 2000 at scale 1.5 gives 3000.
-            webviewHeight = Math.floor(webViewHeight * scale + 0.5);
+            scaledHeight = Math.floor(contentHeight * scale + 0.5);
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(this, R.string.common_save_failed, Toast.LENGTH_LONG).show();
@@ -486,7 +485,7 @@ public class WebViewActivity extends AppCompatActivity {
         }
         try {
             try {
-                bitmap = Bitmap.createBitmap(webView.getWidth(), (int) webviewHeight, Bitmap.Config.ARGB_8888);
+                bitmap = Bitmap.createBitmap(webView.getWidth(), (int) scaledHeight, Bitmap.Config.ARGB_8888);
             } catch (OutOfMemoryError e) {
                 Toast.makeText(this, R.string.webview_notice_out_of_memory, Toast.LENGTH_LONG).show();
             }
@@ -494,7 +493,7 @@ public class WebViewActivity extends AppCompatActivity {
                 Canvas bigCanvas = new Canvas(bitmap);
                 webView.draw(bigCanvas);
                 if (scroll) {
-                    Bitmap bitmap2;
+                    Bitmap cropped;
                     int scrollPos = webView.getScrollY();
                     // When the visible window would run past the bitmap's bottom edge, the crop
                     // moves up to end at that edge; a page shorter than the window is kept whole.
@@ -506,11 +505,11 @@ public class WebViewActivity extends AppCompatActivity {
                         // The crop starts at the current scroll offset, so scroll mode keeps only
                         // what is on screen: viewport height, or a width-by-width square when
                         // square is set.
-                        bitmap2 = Bitmap.createBitmap(bitmap, 0, scrollPos, bitmap.getWidth(), cropHeight);
+                        cropped = Bitmap.createBitmap(bitmap, 0, scrollPos, bitmap.getWidth(), cropHeight);
                     } else {
-                        bitmap2 = Bitmap.createBitmap(bitmap, 0, scrollPos, bitmap.getWidth(), Math.min(bitmap.getWidth(), bitmap.getHeight() - scrollPos));
+                        cropped = Bitmap.createBitmap(bitmap, 0, scrollPos, bitmap.getWidth(), Math.min(bitmap.getWidth(), bitmap.getHeight() - scrollPos));
                     }
-                    return bitmap2;
+                    return cropped;
                 }
             }
             return bitmap;
@@ -526,8 +525,7 @@ public class WebViewActivity extends AppCompatActivity {
      * BitmapFactory returns null for bytes it cannot decode.
      */
     public static Bitmap decodeBitmap(byte[] bitmapdata) {
-        Bitmap bitmap = BitmapFactory.decodeByteArray(bitmapdata, 0, bitmapdata.length);
-        return bitmap;
+        return BitmapFactory.decodeByteArray(bitmapdata, 0, bitmapdata.length);
     }
 
     /**
@@ -550,8 +548,7 @@ public class WebViewActivity extends AppCompatActivity {
         ByteArrayOutputStream bao = new ByteArrayOutputStream();
         // Quality comes from the image-quality setting, 0 to 100, with 50 as the default.
         bitmap.compress(Bitmap.CompressFormat.JPEG, imageQuality, bao);
-        byte[] fileValue = bao.toByteArray();
-        return fileValue;
+        return bao.toByteArray();
     }
 
     /**
@@ -575,7 +572,7 @@ public class WebViewActivity extends AppCompatActivity {
     }
 
     private void saveImage(boolean fullPage) {
-        if (hasStoragePermission()) return;
+        if (needsStoragePermission()) return;
         if (!fullPage) {
             showImageProgress();
         } else {
@@ -586,7 +583,7 @@ public class WebViewActivity extends AppCompatActivity {
             long now = System.currentTimeMillis();
             String dateStr = (String) DateFormat.format(getResources().getString(R.string.page_file_name_date_format), now);
             String url = webView.getUrl();
-            String host = getHost2(url);
+            String host = getHost(url);
             if (host.length() > 30) {
                 host = host.substring(0, 30);
             }
@@ -609,7 +606,7 @@ public class WebViewActivity extends AppCompatActivity {
                 float scale = webView.getScale();
                 // The target width is the page width at zoom 1. Example: a 1080 px capture at
                 // scale 2.0 gives 540.
-                final int w = (int) ((float) bitmap.getWidth() / scale);
+                final int w = (int) (bitmap.getWidth() / scale);
                 bitmap = BitmapScaler.decodeScaled(context, bitmap, w);
             }
 
@@ -687,7 +684,7 @@ public class WebViewActivity extends AppCompatActivity {
             buf.read(buffer);
             buf.close();
             String s;
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 s = new String(buffer, Charset.forName("UTF-8"));
             } else {
                 s = new String(buffer, StandardCharsets.UTF_8);
@@ -718,8 +715,7 @@ public class WebViewActivity extends AppCompatActivity {
         byte[] fileData = archiveStore.loadImage(pageFileName);
         Bitmap bitmap = decodeBitmap(fileData);
         File saveDir = Environment.getExternalStoragePublicDirectory(getString(R.string.app_dir_name) + "/" + getString(R.string.page_dir_name) + "/");
-        String fileName = pageFileName;
-        File saveFilePath = new File(saveDir, fileName);
+        File saveFilePath = new File(saveDir, pageFileName);
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(saveFilePath);
@@ -741,23 +737,18 @@ public class WebViewActivity extends AppCompatActivity {
      */
     private void saveTextFile(String pageFileName) {
         String fileData = archiveStore.loadPageHtml(pageFileName);
-        final AtomicBoolean success = new AtomicBoolean(true);
         File saveDir = Environment.getExternalStoragePublicDirectory(getString(R.string.app_dir_name) + "/" + getString(R.string.page_dir_name) + "/");
-        String fileName = pageFileName;
-        File saveFilePath = new File(saveDir, fileName);
+        File saveFilePath = new File(saveDir, pageFileName);
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(saveFilePath);
-            final String fileContent = fileData;
             try {
-                out.write(fileContent.getBytes());
+                out.write(fileData.getBytes());
             } catch (Exception e) {
                 e.printStackTrace();
-                success.set(false);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            success.set(false);
         } finally {
             if (out != null) {
                 try {
@@ -785,7 +776,7 @@ public class WebViewActivity extends AppCompatActivity {
                 bookmark.setViewCount(0);
                 bookmark.setTitle(webView.getTitle());
                 bookmark.setUrl(webView.getUrl());
-                bookmark.setOrderNum((float) (archiveStore.nextBookmarkId() * 100));
+                bookmark.setOrderNum(archiveStore.nextBookmarkId() * 100);
                 bookmark.setFolderNum(0);
                 bookmark.setIsFolder(0);
                 archiveStore.insertBookmark(bookmark);
@@ -840,7 +831,7 @@ public class WebViewActivity extends AppCompatActivity {
     }
 
     // Requests the storage permission and returns true while it is not yet granted.
-    private boolean hasStoragePermission() {
+    private boolean needsStoragePermission() {
         // Before Android 6 the permission is granted at install time, so no request is needed
         // there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -856,7 +847,7 @@ public class WebViewActivity extends AppCompatActivity {
     /**
      * Returns an empty host when the URL cannot be parsed (e.g. about:blank).
      */
-    public String getHost2(String url) {
+    public String getHost(String url) {
         try {
             return new URL(url).getHost();
         } catch (MalformedURLException e) {
