@@ -140,23 +140,23 @@ public class PageDatabase extends SQLiteOpenHelper {
 	}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase db, int i, int ii) {
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
 	}
 
-	public void insertBookmark(Bookmark Bookmark) {
+	public void insertBookmark(Bookmark bookmark) {
 		SQLiteDatabase db = this.getWritableDatabase();
 
 		ContentValues values = new ContentValues();
-		values.put(BOOKMARK_CREATED, Bookmark.getCreated());
-		values.put(BOOKMARK_MODIFIED, Bookmark.getUpdated());
-		values.put(BOOKMARK_LAST_VIEW, Bookmark.getViewed());
-		values.put(BOOKMARK_VIEW_COUNT, Bookmark.getViewCount());
-		values.put(BOOKMARK_TITLE, Bookmark.getTitle());
-		values.put(BOOKMARK_URL, Bookmark.getUrl());
-		values.put(BOOKMARK_ORDER, Bookmark.getOrderNum());
-		values.put(BOOKMARK_FOLDER_NUM, Bookmark.getFolderNum());
-		values.put(BOOKMARK_IS_FOLDER, Bookmark.getIsFolder());
+		values.put(BOOKMARK_CREATED, bookmark.getCreated());
+		values.put(BOOKMARK_MODIFIED, bookmark.getUpdated());
+		values.put(BOOKMARK_LAST_VIEW, bookmark.getViewed());
+		values.put(BOOKMARK_VIEW_COUNT, bookmark.getViewCount());
+		values.put(BOOKMARK_TITLE, bookmark.getTitle());
+		values.put(BOOKMARK_URL, bookmark.getUrl());
+		values.put(BOOKMARK_ORDER, bookmark.getOrderNum());
+		values.put(BOOKMARK_FOLDER_NUM, bookmark.getFolderNum());
+		values.put(BOOKMARK_IS_FOLDER, bookmark.getIsFolder());
 
 		db.insert(BOOKMARK_TABLE_NAME, null, values);
 	}
@@ -321,8 +321,7 @@ public class PageDatabase extends SQLiteOpenHelper {
 		String sql = " SELECT * FROM " + PAGE_TABLE_NAME + currentFolderSQL 
 				+ searchTerm 
 				+ " ORDER BY "+PAGE_IS_FOLDER+" DESC  , " + column + " " + order;
-		List<PageItem> pages = null;
-		pages = new LinkedList<PageItem>();
+		List<PageItem> pages = new LinkedList<PageItem>();
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor cursor = db.rawQuery(sql, null);
 		if (cursor.moveToFirst()) {
@@ -369,8 +368,7 @@ public class PageDatabase extends SQLiteOpenHelper {
 		String sql = " SELECT * FROM " + BOOKMARK_TABLE_NAME + currentFolderSQL 
 				+ searchTerm
 				+ " ORDER BY "+BOOKMARK_IS_FOLDER+" DESC  , " + column + " " + order;
-		List<Bookmark> bookmarks = null;
-		bookmarks = new LinkedList<Bookmark>();
+		List<Bookmark> bookmarks = new LinkedList<Bookmark>();
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor cursor = db.rawQuery(sql, null);
 		if (cursor.moveToFirst()) {
@@ -406,21 +404,21 @@ public class PageDatabase extends SQLiteOpenHelper {
 	}
 	
 	/**
-	 * Overwrites every column except _id with the fields of page, so a partly filled Bookmark
+	 * Overwrites every column except _id with the fields of bookmark, so a partly filled Bookmark
 	 * clears the rest of the row.
 	 */
-	public void updateBookmark(long index, Bookmark page) {
+	public void updateBookmark(long index, Bookmark bookmark) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		ContentValues values = new ContentValues();
-		values.put(BOOKMARK_CREATED, page.getCreated());
-		values.put(BOOKMARK_MODIFIED, page.getUpdated());
-		values.put(BOOKMARK_LAST_VIEW, page.getViewed());
-		values.put(BOOKMARK_VIEW_COUNT, page.getViewCount());
-		values.put(BOOKMARK_TITLE, page.getTitle());
-		values.put(BOOKMARK_URL, page.getUrl());
-		values.put(BOOKMARK_ORDER, page.getOrderNum());
-		values.put(BOOKMARK_FOLDER_NUM, page.getFolderNum());
-		values.put(BOOKMARK_IS_FOLDER, page.getIsFolder());
+		values.put(BOOKMARK_CREATED, bookmark.getCreated());
+		values.put(BOOKMARK_MODIFIED, bookmark.getUpdated());
+		values.put(BOOKMARK_LAST_VIEW, bookmark.getViewed());
+		values.put(BOOKMARK_VIEW_COUNT, bookmark.getViewCount());
+		values.put(BOOKMARK_TITLE, bookmark.getTitle());
+		values.put(BOOKMARK_URL, bookmark.getUrl());
+		values.put(BOOKMARK_ORDER, bookmark.getOrderNum());
+		values.put(BOOKMARK_FOLDER_NUM, bookmark.getFolderNum());
+		values.put(BOOKMARK_IS_FOLDER, bookmark.getIsFolder());
 
 		String where = BOOKMARK_ID + " = " + index;
 		db.update(BOOKMARK_TABLE_NAME, values, where, null);
@@ -456,8 +454,7 @@ public class PageDatabase extends SQLiteOpenHelper {
 				+ PAGE_IS_FOLDER+" = 1 AND "+PAGE_ID+" NOT IN ("+ids+") ORDER BY "+PAGE_ORDER
 				+ " DESC ";
 
-		List<PageItem> pages = null;
-		pages = new LinkedList<PageItem>();
+		List<PageItem> pages = new LinkedList<PageItem>();
 		SQLiteDatabase database = this.getReadableDatabase();
 		Cursor cursor = database.rawQuery(sql, null);
 		if (cursor.moveToFirst()) {
@@ -491,8 +488,7 @@ public class PageDatabase extends SQLiteOpenHelper {
 				+ BOOKMARK_IS_FOLDER+" = 1 AND "+BOOKMARK_ID+" != "+exceptingBookmarkId+" ORDER BY "+BOOKMARK_ORDER
 				+ " DESC ";
 
-		List<Bookmark> pages = null;
-		pages = new LinkedList<Bookmark>();
+		List<Bookmark> bookmarks = new LinkedList<Bookmark>();
 		SQLiteDatabase database = this.getReadableDatabase();
 		Cursor cursor = database.rawQuery(sql, null);
 		if (cursor.moveToFirst()) {
@@ -508,11 +504,11 @@ public class PageDatabase extends SQLiteOpenHelper {
 				bookmark.setOrderNum(cursor.getFloat(cursor.getColumnIndex(BOOKMARK_ORDER)));
 				bookmark.setFolderNum(cursor.getLong(cursor.getColumnIndex(BOOKMARK_FOLDER_NUM)));
 				bookmark.setIsFolder(cursor.getInt(cursor.getColumnIndex(BOOKMARK_IS_FOLDER)));
-				pages.add(bookmark);
+				bookmarks.add(bookmark);
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
-		return pages;
+		return bookmarks;
 	}
 	
 	/**
@@ -644,30 +640,30 @@ public class PageDatabase extends SQLiteOpenHelper {
 		DatabaseUtils.dumpCursor(cursor);
 		cursor.close();
 		
-		int pageCount = 1000000;
-		String temp;
-		int pages = pageLength / pageCount;
+		int sliceLength = 1000000;
+		String slice;
+		int fullSlices = pageLength / sliceLength;
 		StringBuilder pageHTML = new StringBuilder();
-		// Reads the column in slices of pageCount characters so that no single fetched value grows
-		// past the cursor window. substr is 1-based: for a length of 2,500,000, pages is 2 and the
-		// slices start at 1, 1,000,001 and 2,000,001, with the last one returning 500,000
-		// characters. An exact multiple of pageCount adds one final empty slice.
-		for (int j = 0; j <= pages; j++) {
-			temp = null;
+		// Reads the column in slices of sliceLength characters so that no single fetched value
+		// grows past the cursor window. substr is 1-based: for a length of 2,500,000, fullSlices
+		// is 2 and the slices start at 1, 1,000,001 and 2,000,001, with the last one returning
+		// 500,000 characters. An exact multiple of sliceLength adds one final empty slice.
+		for (int j = 0; j <= fullSlices; j++) {
+			slice = null;
 			sql = " SELECT substr(" + SAVEDDATA_PAGE_CONTENT
-					+ ", " + (j * pageCount + 1)
-					+ ", " + pageCount + ") FROM "
+					+ ", " + (j * sliceLength + 1)
+					+ ", " + sliceLength + ") FROM "
 					+ SAVEDDATA_TABLE_NAME
 					+ " WHERE "
 					+ SAVEDDATA_PAGE_FILENAME
 					+ " = ?";
 			cursor = database.rawQuery(sql, args);
 			if (cursor.moveToFirst()) {
-				temp = cursor.getString(0);
+				slice = cursor.getString(0);
 			}
 			cursor.close();
 			// No row, or a null column, gives no slice (not the text "null").
-			if (temp != null) pageHTML.append(temp);
+			if (slice != null) pageHTML.append(slice);
 		}
 		return pageHTML.toString();
 	}
@@ -688,18 +684,18 @@ public class PageDatabase extends SQLiteOpenHelper {
 		DatabaseUtils.dumpCursor(cursor);
 		cursor.close();
 		
-		int imageCount = 1000000;
+		int sliceLength = 1000000;
 		byte[] imageData = new byte[0];
 		byte[] imageDataPartial = null;
-		int images = imageLength / imageCount;
+		int fullSlices = imageLength / sliceLength;
 		// Uses the same slicing as loadPageHtml, but on a BLOB, where length and substr count
-		// bytes. For 1,200,000 bytes, images is 1, so the slices are bytes 1 to 1,000,000 and
+		// bytes. For 1,200,000 bytes, fullSlices is 1, so the slices are bytes 1 to 1,000,000 and
 		// 1,000,001 to 1,200,000, joined in order.
-		for (int j = 0; j <= images; j++) {
+		for (int j = 0; j <= fullSlices; j++) {
 			imageDataPartial = null;
 			sql = "SELECT substr(" + SAVEDDATA_IMAGE_CONTENT
-					+ ", " + (j * imageCount + 1)
-					+ ", " + imageCount + ") FROM "
+					+ ", " + (j * sliceLength + 1)
+					+ ", " + sliceLength + ") FROM "
 					+ SAVEDDATA_TABLE_NAME
 					+ " WHERE "
 					+ SAVEDDATA_PAGE_FILENAME
