@@ -164,11 +164,11 @@ public class SettingActivity extends AppCompatActivity{
 
         // 保存先ディレクトリのインスタンス作成
         String dir = getFilesDir() + "/" + getString(R.string.backup_temp_dir);
-        File backuoDir = new File(dir);
+        File backupDir = new File(dir);
 
         //　無ければ保存用ディレクトリ作成
-        if (! backuoDir.exists()) {
-            if (backuoDir.mkdir()) Log.d("MY_DEBUG", "Make Backup File Dir Success");
+        if (! backupDir.exists()) {
+            if (backupDir.mkdir()) Log.d("MY_DEBUG", "Make Backup File Dir Success");
         }
 
         // sdDir must be created before sdBackupDir because mkdir makes only the last path element.
@@ -202,7 +202,7 @@ public class SettingActivity extends AppCompatActivity{
             }
 
             // DBをバックアップする
-            File dbFile = new File(backuoDir, "data.db");
+            File dbFile = new File(backupDir, "data.db");
 
             // Both copy helpers toast their own error and return false, so a failed copy just ends
             // the backup.
@@ -326,10 +326,10 @@ public class SettingActivity extends AppCompatActivity{
     {
         // 保存先ディレクトリのインスタンス作成
         String dir = getFilesDir() + "/" + getString(R.string.backup_temp_dir);
-        File backuoDir = new File(dir);
+        File backupDir = new File(dir);
 
         // 保存用ファイルのインスタンス作成
-        File file = new File(backuoDir, "data.db");
+        File file = new File(backupDir, "data.db");
 
         // A copy is staged in the temp dir first and then streamed to the URI. If staging fails,
         // copyDatabaseTo has already shown its toast.
@@ -985,9 +985,9 @@ public class SettingActivity extends AppCompatActivity{
                     File dest = new File(data, currentDBPath);
 
                     // Uriから実ファイルのパスを取得できる場合はファイルから直接コピー
-                    String temPath = CommonUtils.getFilePathFromUri(this, uri);
-                    if (temPath != null) {
-                        source = new File(temPath);
+                    String filePath = CommonUtils.getFilePathFromUri(this, uri);
+                    if (filePath != null) {
+                        source = new File(filePath);
 
                         // File contents copy
                         try{
@@ -1026,14 +1026,14 @@ public class SettingActivity extends AppCompatActivity{
                             FileChannel dst = destStream.getChannel();
                             try{
                                 // 最大256MBずつ転送する
-                                ReadableByteChannel src2 = Channels.newChannel(in);
+                                ReadableByteChannel src = Channels.newChannel(in);
                                 // available() may report 0 for a provider's stream that has data,
                                 // so each transfer asks for up to 4 << 26 bytes (256 MiB) and the
                                 // next one starts where it ended. The loop stops at the first
                                 // transferFrom call that moves no bytes.
-                                long mod = 4 << 26;
+                                long chunkSize = 4 << 26;
                                 long pos = 0, moved;
-                                while((moved = dst.transferFrom(src2, pos, mod)) > 0) {
+                                while((moved = dst.transferFrom(src, pos, chunkSize)) > 0) {
                                     pos += moved;
                                 }
                                 if(pos != 0)
