@@ -646,7 +646,6 @@ public class MainActivity extends AppCompatActivity {
 
         isBulkMode = true;
         bulkActionButtonsLayout.setVisibility(View.VISIBLE);
-        selectedPages = null;
         selectedPages = new ArrayList<>();
         selectedPages.add(page);
         if (selectedPages.size() > 0) {
